@@ -1,0 +1,248 @@
+package com.evvirex.sdk;
+
+import java.text.SimpleDateFormat;
+import java.util.AbstractCollection;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Holds at most 1000 events. The significant-event counter is static, so it is shared by every
+ * instance.
+ */
+public final class EventQueue {
+	private static final EvvirexLogger.LoggerClass logger = EvvirexLogger.getLoggerClass("EventQueue");
+	private static final AtomicInteger significantEvents = new AtomicInteger(0);
+	private static int significantSent = 0;
+	private LinkedBlockingQueue qEvents;
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss.SSS");
+	private EventFilter filter = new EventFilter();
+
+	public EventQueue() {
+		qEvents = new LinkedBlockingQueue(
+				1000);
+	}
+	
+	/**
+	 * When disableFilter is true, the event is recorded, logged and run through the filter before
+	 * queuing. When false, it goes straight to the queue. In record-only mode the event is never
+	 * queued.
+	 */
+	public final void enqueue(EvvirexContext aec, boolean disableFilter) 
+	{
+		if (disableFilter) {
+			EvvirexLogger.getRecorder().record(aec);
+
+			if (EvvirexLogger.getRecorder().isRecordOnly())
+				return;
+
+			boolean isGenericJS = aec.isGenericJSEvent();
+
+			// check if can be queued
+			synchronized (this) {
+				// Generic JS events skip the filter. A null filter lets everything through.
+				if ((filter != null) && (!isGenericJS)) {
+					if (!filter.runThroughFilters(aec))
+						return;
+				} 
+			}
+
+			try {
+				String curDateTimeString = dateFormat.format(new Date());
+				// print out the date
+				String eventTimestamp = dateFormat.format(new Date(aec
+						.getTimestamp()));
+				logger.debug("\n" + curDateTimeString + " pid="
+						+ android.os.Process.myPid() + " new event:"
+						+ aec.serialize(2)
+						+ "\noccurred at " + eventTimestamp);
+			} catch (Exception e) {
+				logger.error(e.getMessage());
+			}
+		}
+
+		// Counted before insertion and decremented for each evicted significant event, so the
+		// counter tracks significant events still queued.
+		if (aec.isSignificant())
+			EventQueue.significantEvents.getAndIncrement();
+
+		int discards = 0;
+		// offer fails only at capacity. Each failed offer drops the oldest event until the new one
+		// fits.
+		while (!qEvents.offer(aec)) {
+			EvvirexContext discarded = (EvvirexContext) qEvents.poll();
+			if (discarded.isSignificant())
+				EventQueue.significantEvents.getAndDecrement();
+			discards++;
+		}
+
+		if (discards > 0) {
+			logger.error("Discarded from queue " + discards + " events");
+		}
+	}
+
+	/**
+	 * Drains into a private copy so new events can be enqueued while the network call runs. On
+	 * failure, as many events as fit are moved back and the rest are dropped.
+	 */
+	public final String send(DcGatewayClient dcGatewayClient, String appKey, String devId, String[] fileKeys, String fileName) {
+		logger.debug("Send started");
+		LinkedBlockingQueue eventsToSend = null;
+
+		try {
+			eventsToSend = new LinkedBlockingQueue(1000);
+			qEvents.drainTo(eventsToSend);
+		} catch (Exception e) {
+			logger.error("Cannot duplicate queue: " + e.getMessage());
+			// send what you have
+			try {
+				// Fallback sends the live queue and serializes it under the lock.
+				return sendQueue(dcGatewayClient, qEvents, true, appKey, devId, "AppEvents", fileKeys, fileName);
+			} catch (Exception e1) {
+				logger.error("Cannot send");
+				throw e1;
+			}
+		}
+
+		try {
+			return sendQueue(dcGatewayClient, eventsToSend, false, appKey, devId, "AppEvents", fileKeys, fileName);
+		} catch (Exception e) {
+			synchronized (this) {
+				// calc how much can we restore
+				int size = EventQueue.this.qEvents.size();
+				int room = 1000;
+				// One slot is left free. Example: with 990 queued, 9 are restored.
+				int available = room - size - 1;
+				logger.info("Copying " + available
+						+ " elements back, will try to send in next iteration");
+				try {
+					eventsToSend.drainTo(qEvents, available);
+				} catch (Exception e2) {
+					logger.error("Cannot return elements " + e.getMessage()
+							+ "\n" + e.toString());
+				}
+			}
+
+			// empty the duplicated container
+			eventsToSend.clear();
+
+			// pass the exception out
+			throw e;
+		}
+
+	}
+
+	/**
+	 * Sends only the last generic event in queue order, or an empty list. Nothing is removed from
+	 * the queue. Returns null on failure instead of throwing.
+	 */
+	public final String sendHandshake(DcGatewayClient dcGatewayClient, String appKey, String devId) {
+		String status = null;
+
+		try {
+			logger.debug("sendHandshake started");
+			EvvirexContext mostRecent = null;
+			LinkedList genericHsList = new LinkedList();
+			Iterator iter = qEvents.iterator();
+
+			while (iter.hasNext()) {
+				EvvirexContext aec = (EvvirexContext) iter.next();
+				if (aec.isGeneric())
+					mostRecent = aec;
+			}
+			if (mostRecent != null)
+				genericHsList.add(mostRecent);
+
+			status = sendQueue(dcGatewayClient, genericHsList, false, appKey, devId, "HandshakeAttributes", null, null);
+			logger.debug("sendHandshake succeeded");
+		} catch (Exception ex) {
+			logger.warn("sendHandshake failed: " + ex);
+		}
+
+		return status;
+	}
+
+	private static String serializeQueue(AbstractCollection qEvents) {
+		Object[] sArray = qEvents.toArray();
+		// Orders events by EvvirexContext's natural ordering, so events must be Comparable.
+		Arrays.sort(sArray);
+
+		StringBuilder sb = new StringBuilder("[");
+		int lengthToSend = sArray.length;
+		boolean first = true;
+		for (int i = 0; i < lengthToSend; i++) {
+			try {
+				if (first) {
+					first = false;
+				} else {
+					sb.append(",");
+				}
+				sb.append(((EvvirexContext) sArray[i])
+						.serialize(2));
+			} catch (Exception e) {
+				logger.error(e.getMessage());
+			}
+			// Counted even when serialization of that event failed.
+			if (((EvvirexContext) sArray[i]).isSignificant())
+				EventQueue.significantSent++;
+		}
+		sb.append("]");
+
+		return sb.toString();
+	}
+
+	private String sendQueue(DcGatewayClient dcGatewayClient, AbstractCollection qEvents, boolean lockNeeded, String appKey, String deviceId, String eventKey, String[] fileKeys, String fileName) {
+		// serialize the events
+		logger.debug("Sending queue of size " + qEvents.size());
+		String serializedEvents;
+
+		// Reset per send. It is subtracted only after sendEvents returns, so a throwing send
+		// leaves the counter unchanged.
+		EventQueue.significantSent = 0;
+		if (lockNeeded) {
+			synchronized (this) {
+				serializedEvents = serializeQueue(qEvents);
+			}
+		} else {
+			serializedEvents = serializeQueue(qEvents);
+		}
+		// for debugging, writes the sent events
+		logger.debug(serializedEvents);
+
+		String status = dcGatewayClient.sendEvents(serializedEvents, appKey, deviceId, eventKey, fileKeys, fileName);
+
+		significantEvents.getAndSet(significantEvents.get() - significantSent);
+		return status;
+	}
+
+	public final void clear() {
+		qEvents.clear();
+		significantEvents.getAndSet(0);
+	}
+
+	public static boolean hasSignificant() {
+		if (EventQueue.significantEvents.get() > 0)
+			return true;
+		else
+			return false;
+	}
+
+	public final boolean isEmpty() {
+		return qEvents.isEmpty();
+	}
+
+	public final void setFilter(EventFilter filter) {
+		synchronized (this) {
+			this.filter = filter;
+		}
+	}
+
+	public final EventFilter getFilter() {
+		synchronized (this) {
+			return this.filter;
+		}
+	}
+}

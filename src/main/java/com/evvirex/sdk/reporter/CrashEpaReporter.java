@@ -1,0 +1,147 @@
+package com.evvirex.sdk.reporter;
+
+import android.content.Context;
+
+import com.evvirex.sdk.Evvirex;
+import com.evvirex.sdk.EvvirexLogger;
+import com.evvirex.sdk.CrashHandler;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class CrashEpaReporter implements EpaReporter {
+    private static final EvvirexLogger.LoggerClass logger = EvvirexLogger.getLoggerClass(CrashEpaReporter.class.getSimpleName());
+    private static FilenameFilter dumpFilter = new FilenameFilter() {
+        public boolean accept(File dir, String filename) {
+            return filename.endsWith(".dump");
+        }
+    };
+
+    public CrashEpaReporter(Context context) {
+        //context is not required
+    }
+
+    /**
+     * True when a dump file is waiting in either the base dir or the pending dir.
+     */
+    public static boolean hasPendingCrashes() {
+        File[] files1 = Evvirex.getInstance().GetBaseDir().listFiles(dumpFilter);
+        File[] files2 = Evvirex.getInstance().GetPendingDir().listFiles(dumpFilter);
+
+        return files1.length + files2.length > 0;
+    }
+
+    @Override
+    public final void prepare(boolean fullReport) {
+        //nothing to do.
+    }
+
+    /**
+     * Every dump writes into one shared "Mobile Crash" section, so a later dump overwrites the
+     * keys of an earlier one. Each reported dump is then moved out of the pending dir so it is not
+     * sent again.
+     */
+    @Override
+    public final void report(final HashMap sp, boolean fullReport) {
+        File from = Evvirex.getInstance().GetPendingDir();
+
+        File[] files1;
+        for (File crashFile : files1 = from.listFiles(dumpFilter)) {
+            JSONObject report = CrashHandler.readJsonFile(crashFile.getAbsolutePath());
+
+            // An unreadable dump is skipped and stays in the pending dir.
+            if (report == null)
+                continue;
+
+            HashMap cei = (HashMap) sp.get("Mobile Crash");
+
+            if (cei == null) {
+                cei = new HashMap();
+                sp.put("Mobile Crash", cei);
+            }
+
+            String crashKey = report.optString("CrashKey");
+            String appName = report.optString("ApplicationName");
+            String appId = report.optString("ApplicationID");
+            String appVersion = report.optString("ApplicationVersion");
+            Long timestamp = report.optLong("Timestamp");
+
+            String breadcrumbsText = CrashHandler.getBreadcrumbsKey(report);
+            CrashHandler.CrashThreadInfo threadInfo = CrashHandler.getCrashThreadInfo(report);
+
+            long memoryConsumed = CrashHandler.getMemoryConsumed(report);
+            // Divides by 1024*1024 and uses the default locale, so 3145728 gives "3.00".
+            cei.put("14.1", String.format("%.2f", memoryConsumed / (1024*1024d)));
+
+            long totalMemory = SystemMetricsReporter.getTotalMemory();
+
+            // Skipped when total memory is not positive, which avoids dividing by zero.
+            if (totalMemory > 0) {
+                cei.put("14.2", String.format("%.6f", (double)memoryConsumed / (double)totalMemory * 100));
+            }
+
+            if (crashKey != null) {
+                cei.put("11.8", crashKey);//Crash Key
+            }
+
+            if (appName != null) {
+                cei.put("9.5", appName);//Application Name
+            }
+
+            if (appId != null) {
+                cei.put("9.4", appId);//Application Id
+            }
+
+            if (appVersion != null) {
+                cei.put("9.6", appVersion);//Application Version
+            }
+
+            if (breadcrumbsText != null) {
+                cei.put("12.1", breadcrumbsText); //Breadcrumbs
+            }
+
+            cei.put("13.6", timestamp.toString());//Crash Timestamp
+
+            if (threadInfo != null) {
+                if (threadInfo.exceptionType != null) {
+                    cei.put("11.5", threadInfo.exceptionType);//Exception Type
+                }
+
+                if (threadInfo.exceptionCode != null) {
+                    cei.put("11.6", threadInfo.exceptionCode);//Exception Code
+                }
+
+                if (threadInfo.stackTrace != null) {
+                    String stack = threadInfo.stackTrace;
+                    // Cuts the stack to 1024 chars, then back to the last full line. If there is
+                    // no newline after index 0, the plain 1024-char cut is kept.
+                    int maxStackSize = 1024;
+                    if (stack.length() > maxStackSize) {
+                        stack = stack.substring(0, maxStackSize);
+
+                        int last = stack.lastIndexOf('\n');
+
+                        if (last > 0) {
+                            stack = stack.substring(0, last);
+                        }
+                    }
+
+                    cei.put("11.7", stack);//Thread Stack
+                }
+            }
+
+            // The file moves into the base dir, where hasPendingCrashes still counts it.
+            File to = new File(Evvirex.getInstance().GetBaseDir().getAbsolutePath() + File.separator + crashFile.getName());
+            if (crashFile.renameTo(to)) {
+                logger.info("CrashEpaReporter: Renamed <" + crashFile.getAbsolutePath() + "> to <" + to.getAbsolutePath() + ">");
+            }
+            else {
+                logger.error("CrashEpaReporter: Failed rename <" + crashFile.getAbsolutePath() + "> to <" + to.getAbsolutePath() + ">");
+            }
+        }
+    }
+
+}

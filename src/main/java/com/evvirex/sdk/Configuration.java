@@ -561,7 +561,7 @@ public class Configuration {
                     // Any level other than "Trace", including an empty or missing one, stops
                     // recording. The log lines are emitted only when the state actually flips.
                     boolean shouldRecord = newLogLevelStr.equals("Trace");
-                    EvvirexLogger.getRecorder().setRecording(shouldRecord, shouldRecord ? "session started" : "session ended",
+                    EvvirexLogger.getRecorder().updateRecording(shouldRecord, shouldRecord ? "session started" : "session ended",
                             shouldRecord ? "is now recording for Evvirex" : "stopped recording for Evvirex", shouldRecord != wasRecording);
 			}
 

@@ -100,7 +100,7 @@ public final class DcGatewayClient {
         builder.appendQueryParameter("device_id", deviceId);
         builder.appendQueryParameter("cfg_ver", dcGatewayConfigVersion);
         builder.appendQueryParameter("pkg_name", this.packageName);
-        builder.appendQueryParameter("pkg_ver", Evvirex.getInstance().getApplicationInfo().packageVersion);
+        builder.appendQueryParameter("pkg_ver", Evvirex.getInstance().getApplicationInfo().versionText);
 
         if (this.credential != null) {
             if(this.useAppKey) {

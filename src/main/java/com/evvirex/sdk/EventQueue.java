@@ -34,7 +34,7 @@ public final class EventQueue {
 	public final void enqueue(EvvirexContext aec, boolean disableFilter) 
 	{
 		if (disableFilter) {
-			EvvirexLogger.getRecorder().record(aec);
+			EvvirexLogger.getRecorder().recordEvent(aec);
 
 			if (EvvirexLogger.getRecorder().isRecordOnly())
 				return;

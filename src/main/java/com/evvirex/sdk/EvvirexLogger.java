@@ -330,6 +330,10 @@ public class EvvirexLogger
 		private String recordingDir;
 		private FileOutputStream stream = null;
 		private boolean recording = false;
+		/**
+		 * When set, events are only recorded and never queued for sending. Nothing sets it yet.
+		 */
+		private boolean recordOnly = false;
 		private Long startTime;
 		private Context context = null;
 		private Lock lock = new ReentrantLock();
@@ -360,6 +364,11 @@ public class EvvirexLogger
 		public final boolean isRecording()
 		{
 			return recording;
+		}
+
+		public final boolean isRecordOnly()
+		{
+			return recordOnly;
 		}
 
 		public final String getRecordingPath()
@@ -518,7 +527,7 @@ public class EvvirexLogger
 						user = "";
 					}
 
-					String settings = dateFormat.format(new Date()) + " pid=" + android.os.Process.myPid() + " SDK settings:" + "\nversion= " + "Android SDK 9.2.1 Build# 24" + "\nDevice type: " + deviceType + "\nOS name: Android" + "\nOS version: " + Build.VERSION.RELEASE + "\nModel: " + Build.MODEL + "\nManufacturer: " + Build.MANUFACTURER + "\nTime zone: " + offsetSign + String.format("%.3f", Math.abs(offsetSeconds)) + "\nserver=" + Evvirex.getInstance().getServer() + "\nusername=" + user + "\ncompany=" + Evvirex.getInstance().getCompanyName() + "\napp=" + Evvirex.getInstance().getAppName() + "\napplication version=" + Evvirex.getInstance().getApplicationInfo().version + "\n";
+					String settings = dateFormat.format(new Date()) + " pid=" + android.os.Process.myPid() + " SDK settings:" + "\nversion= " + "Android SDK 9.2.1 Build# 24" + "\nDevice type: " + deviceType + "\nOS name: Android" + "\nOS version: " + Build.VERSION.RELEASE + "\nModel: " + Build.MODEL + "\nManufacturer: " + Build.MANUFACTURER + "\nTime zone: " + offsetSign + String.format("%.3f", Math.abs(offsetSeconds)) + "\nserver=" + Evvirex.getInstance().getServer() + "\nusername=" + user + "\ncompany=" + Evvirex.getInstance().getCompanyName() + "\napp=" + Evvirex.getInstance().getAppName() + "\napplication version=" + Evvirex.getInstance().getApplicationInfo().versionText + "\n";
 
 
 					byte[] bytes = settings.getBytes("UTF-8");

@@ -144,7 +144,7 @@ public final class LogUploader implements Runnable
 			// A recording still in progress is kept; only a finished one is cleared after sending.
 			if (!EvvirexLogger.getRecorder().isRecording())
 			{
-				EvvirexLogger.getRecorder().clearRecording();
+				EvvirexLogger.getRecorder().deleteRecording();
 			}
 		}
 	}

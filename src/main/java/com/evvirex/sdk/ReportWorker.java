@@ -492,7 +492,7 @@ public final class ReportWorker extends Thread {
 			logger.debug("Server requested log upload");
 
 			String remoteUrl = Evvirex.getInstance().getServer();
-			LogUploader.upload(remoteUrl, config.getSendLogsUrl(), appContext);
+			LogUploader.start(remoteUrl, config.getSendLogsUrl(), appContext);
 
 			config.clearSendLogsUrl();
 		}

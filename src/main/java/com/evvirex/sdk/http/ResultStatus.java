@@ -54,6 +54,14 @@ public final class ResultStatus {
   }
 
   /**
+   * Gets the details, for a thrown failure the exception's message
+   * @return Status details
+   */
+  public final String getDescription() {
+    return details;
+  }
+
+  /**
    * Returns the status as a string in the format: "code=CODE details=DETAILS"
    */
   @Override

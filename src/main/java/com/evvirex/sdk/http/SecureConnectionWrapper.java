@@ -164,7 +164,7 @@ public final class SecureConnectionWrapper extends HttpsURLConnection {
      * metrics.
      */
     @Override
-    public InputStream getInputStream()  {
+    public InputStream getInputStream() throws IOException {
         return delegate.getInputStream();
     }
 
@@ -174,7 +174,7 @@ public final class SecureConnectionWrapper extends HttpsURLConnection {
     }
 
     @Override
-    public OutputStream getOutputStream() {
+    public OutputStream getOutputStream() throws IOException {
         return delegate.getOutputStream();
     }
 

@@ -1,0 +1,124 @@
+package com.evvirex.sdk.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.evvirex.gateway.Gateway;
+import com.evvirex.sdk.Evvirex;
+import com.evvirex.sdk.ReportWorker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the host's part for the tests as a device would, and talks to the gateway stand-in that
+ * each test JVM starts once.
+ */
+final class Sdk {
+    static final String ALL_EVENTS = ",\"EventFilters\":[{\"INCLUDE_REPORTS\":\"*\"}]";
+    private static Gateway gateway;
+
+    private Sdk() {
+    }
+
+    static synchronized Gateway gateway() throws Exception {
+        if (gateway == null) {
+            gateway = Gateway.start(0);
+        }
+        return gateway;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants INTERNET as the install does, and has the battery's sticky broadcast. */
+    static void prepareDevice() {
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
+        app().sendStickyBroadcast(battery);
+    }
+
+    /** A configuration naming the gateway, with more members (",\"K\":V...") appended. */
+    static String config(String members) throws Exception {
+        return "{\"Server\":\"" + gateway().url() + "\",\"AccountKey\":\"acme\"" + members + "}";
+    }
+
+    static Evvirex.InitResult init(String members) throws Exception {
+        prepareDevice();
+        return Evvirex.getInstance().parseAndInit(app(), config(members));
+    }
+
+    static ReportWorker worker() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ReportWorker) {
+                return (ReportWorker) thread;
+            }
+        }
+        throw new IllegalStateException("no worker");
+    }
+
+    static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the first message of the type from the start of the run. */
+    static Gateway.Message first(String type) throws Exception {
+        return gateway().await(type, 0);
+    }
+
+    /**
+     * Wakes the worker from its sleep, as the SDK does when the app goes to the background. An
+     * interrupt that arrives while it works can be taken by a wait inside that work.
+     */
+    static void wake() throws Exception {
+        ReportWorker worker = worker();
+        long end = System.currentTimeMillis() + 30000;
+        while (!isSleeping(worker)) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the worker does not sleep");
+            }
+            Thread.sleep(20);
+        }
+        worker.interrupt();
+    }
+
+    private static boolean isSleeping(Thread worker) {
+        StackTraceElement[] stack = worker.getStackTrace();
+        return worker.getState() == Thread.State.TIMED_WAITING && stack.length > 0
+                && stack[0].getMethodName().startsWith("sleep");
+    }
+
+    /** Wakes the worker for one pass and waits for the message of the type that it sends. */
+    static Gateway.Message pass(String type) throws Exception {
+        idleMain();
+        int from = gateway().messages().size();
+        wake();
+        return gateway().await(type, from);
+    }
+
+    static JSONArray events(Gateway.Message message) throws Exception {
+        return new JSONArray(message.part("events"));
+    }
+
+    /** The context map of the first event of that name, or null. */
+    static JSONObject event(Gateway.Message message, String name) throws Exception {
+        JSONArray events = events(message);
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            if (name.equals(event.optString("APP_EVENT_NAME"))) {
+                return event.getJSONObject("APP_CONTEXT_MAP");
+            }
+        }
+        return null;
+    }
+}

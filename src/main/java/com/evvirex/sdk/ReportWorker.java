@@ -53,6 +53,7 @@ public final class ReportWorker extends Thread {
 	long foregroundStartTime = 0L;
 	UserActivityTracker activityTracker = new UserActivityTracker();
 	boolean monitorAutomaticUsage;
+	private boolean networkMonitorStarted;
 
 	private static enum WorkerState {
 		DISCONNECTED, ACTIVE, STOPPED, DORMANT, DISABLED;
@@ -412,7 +413,11 @@ public final class ReportWorker extends Thread {
 			breadcrumbMonitor.start();
 		}
 
-		NetworkMonitor.start(Evvirex.getInstance(), config.mAllowMonitorApacheHttpClient, config.mAllowMonitorHttpURLConnection);
+		// Started once: a second start would wrap the hooks again and report each request twice.
+		if (!networkMonitorStarted) {
+			networkMonitorStarted = true;
+			NetworkMonitor.start(Evvirex.getInstance(), config.mAllowMonitorApacheHttpClient, config.mAllowMonitorHttpURLConnection);
+		}
 	}
 
 	/**
@@ -427,6 +432,7 @@ public final class ReportWorker extends Thread {
 			breadcrumbMonitor.stop();
 
 			NetworkMonitor.stop();
+			networkMonitorStarted = false;
 
 			Log.w("EvvirexSDK", "DIS-001: Evvirex SDK has been disabled by the server." +
 					" Make sure a valid AccountKey has been specified in the configuration file.");
@@ -463,10 +469,10 @@ public final class ReportWorker extends Thread {
 				Evvirex.getInstance().setConnectedMessagePrompted(true);
 			}
 
-			// A different object triggers reapplying the HTTP include filter only when the hash
-			// also differs.
+			// A different object triggers reapplying the HTTP include filter when there were no
+			// filters before or the hash also differs.
 			if (oldHttpFilters != config.mHttpFilters) {
-				if (oldHttpFilters.hashCode() != config.mHttpFilters.hashCode()) {
+				if (oldHttpFilters == null || oldHttpFilters.hashCode() != config.mHttpFilters.hashCode()) {
 					Evvirex.getInstance().applyHTTPIncludeFilter();
 				}
 			}

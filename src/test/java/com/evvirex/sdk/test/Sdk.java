@@ -9,8 +9,12 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.evvirex.gateway.Gateway;
+import com.sun.net.httpserver.HttpServer;
 import com.evvirex.sdk.Evvirex;
 import com.evvirex.sdk.ReportWorker;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +36,23 @@ final class Sdk {
             gateway = Gateway.start(0);
         }
         return gateway;
+    }
+
+    /**
+     * A web server of the app's own on 127.0.0.2, which the SDK monitors (it leaves out
+     * 127.0.0.1, localhost and its gateway). It answers "hello" on every path.
+     */
+    static String page() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "hello".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.2:" + server.getAddress().getPort();
     }
 
     static Application app() {
@@ -71,9 +92,14 @@ final class Sdk {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the first message of the type from the start of the run. */
+    /**
+     * Waits for the first message of the type from the start of the run, and for the worker to
+     * have handled the answer.
+     */
     static Gateway.Message first(String type) throws Exception {
-        return gateway().await(type, 0);
+        Gateway.Message message = gateway().await(type, 0);
+        settle();
+        return message;
     }
 
     /**
@@ -81,6 +107,12 @@ final class Sdk {
      * interrupt that arrives while it works can be taken by a wait inside that work.
      */
     static void wake() throws Exception {
+        settle();
+        worker().interrupt();
+    }
+
+    /** Waits until the worker sleeps, its pass done. */
+    static void settle() throws Exception {
         ReportWorker worker = worker();
         long end = System.currentTimeMillis() + 30000;
         while (!isSleeping(worker)) {
@@ -89,7 +121,6 @@ final class Sdk {
             }
             Thread.sleep(20);
         }
-        worker.interrupt();
     }
 
     private static boolean isSleeping(Thread worker) {
@@ -103,7 +134,21 @@ final class Sdk {
         idleMain();
         int from = gateway().messages().size();
         wake();
-        return gateway().await(type, from);
+        Gateway.Message message = gateway().await(type, from);
+        settle();
+        return message;
+    }
+
+    /** The context maps of all events of that name. */
+    static java.util.List<JSONObject> all(Gateway.Message message, String name) throws Exception {
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        JSONArray events = events(message);
+        for (int i = 0; i < events.length(); i++) {
+            if (name.equals(events.getJSONObject(i).optString("APP_EVENT_NAME"))) {
+                found.add(events.getJSONObject(i).getJSONObject("APP_CONTEXT_MAP"));
+            }
+        }
+        return found;
     }
 
     static JSONArray events(Gateway.Message message) throws Exception {
@@ -112,13 +157,17 @@ final class Sdk {
 
     /** The context map of the first event of that name, or null. */
     static JSONObject event(Gateway.Message message, String name) throws Exception {
-        JSONArray events = events(message);
-        for (int i = 0; i < events.length(); i++) {
-            JSONObject event = events.getJSONObject(i);
-            if (name.equals(event.optString("APP_EVENT_NAME"))) {
-                return event.getJSONObject("APP_CONTEXT_MAP");
-            }
+        java.util.List<JSONObject> found = all(message, name);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Reads the whole answer of a plain GET. */
+    static String get(String url) throws Exception {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try (java.io.InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } finally {
+            conn.disconnect();
         }
-        return null;
     }
 }

@@ -76,6 +76,7 @@ final class Sdk {
 
     static Evvirex.InitResult init(String members) throws Exception {
         prepareDevice();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
         return Evvirex.getInstance().parseAndInit(app(), config(members));
     }
 
@@ -159,6 +160,29 @@ final class Sdk {
     static JSONObject event(Gateway.Message message, String name) throws Exception {
         java.util.List<JSONObject> found = all(message, name);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Crashes a thread of the app. The runtime's default handler, which the SDK chains to, is a
+     * quiet one here.
+     */
+    static void crash(String message) throws Exception {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        }, "checkout");
+        thread.start();
+        thread.join();
+    }
+
+    /** Waits until the folder holds no crash dump. */
+    static boolean dumpsRemoved(java.io.File folder) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (folder.listFiles((dir, name) -> name.endsWith(".dump")).length == 0) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** Reads the whole answer of a plain GET. */

@@ -64,6 +64,7 @@ public final class Gateway {
     private static final Pattern QUOTED = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern BREADCRUMB_ID = Pattern.compile("\"breadcrumb\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern EVENT_NAME = Pattern.compile("\"APP_EVENT_NAME\"\\s*:\\s*\"([^\"]*)\"");
+    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
     private final HttpServer server;
     private final List<Message> received = new ArrayList<>();
@@ -259,7 +260,7 @@ public final class Gateway {
                 if (content.endsWith("\r\n")) {
                     content = content.substring(0, content.length() - 2);
                 }
-                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+                Matcher name = PART_NAME.matcher(headers);
                 byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
                 String value;
                 if (headers.contains("application/dc-zlib-compress")) {

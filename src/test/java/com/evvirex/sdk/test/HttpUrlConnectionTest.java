@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -49,12 +48,7 @@ public class HttpUrlConnectionTest {
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 5);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write("hello".getBytes("UTF-8"));
-            }
-        });
+        server.createContext("/", Sdk.HELLO);
         server.start();
         return "https://127.0.0.2:" + server.getAddress().getPort();
     }

@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.evvirex.gateway.Gateway;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.evvirex.sdk.Evvirex;
 import com.evvirex.sdk.ReportWorker;
@@ -38,19 +39,22 @@ final class Sdk {
         return gateway;
     }
 
+    /** Answers "hello" on every path. */
+    static final HttpHandler HELLO = exchange -> {
+        byte[] body = "hello".getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(body);
+        }
+    };
+
     /**
      * A web server of the app's own on 127.0.0.2, which the SDK monitors (it leaves out
      * 127.0.0.1, localhost and its gateway). It answers "hello" on every path.
      */
     static String page() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "hello".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
-        });
+        server.createContext("/", HELLO);
         server.start();
         return "http://127.0.0.2:" + server.getAddress().getPort();
     }

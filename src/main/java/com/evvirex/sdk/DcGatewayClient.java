@@ -281,7 +281,7 @@ public final class DcGatewayClient {
                 // Proxy credentials are sent only when the username or password is non-empty; both
                 // must be non-null whenever a proxy host is set.
                 if (!config.mHTTPProxyUsername.isEmpty() || !config.mHTTPProxyPassword.isEmpty()) {
-                    String basicAuth = "Basic " + Base64.encodeToString((config.mHTTPProxyUsername + ":" + config.mHTTPProxyPassword).getBytes(), Base64.DEFAULT);
+                    String basicAuth = "Basic " + Base64.encodeToString((config.mHTTPProxyUsername + ":" + config.mHTTPProxyPassword).getBytes(), Base64.NO_WRAP);
                     conn.setRequestProperty ("Proxy-Authorization", basicAuth);
                 }
 
@@ -604,7 +604,7 @@ public final class DcGatewayClient {
                 conn = (HttpURLConnection) new URL(url).openConnection(proxy);
 
                 if (!config.mHTTPProxyUsername.isEmpty() || !config.mHTTPProxyPassword.isEmpty()) {
-                    String basicAuth = "Basic " + Base64.encodeToString((config.mHTTPProxyUsername + ":" + config.mHTTPProxyPassword).getBytes(), Base64.DEFAULT);
+                    String basicAuth = "Basic " + Base64.encodeToString((config.mHTTPProxyUsername + ":" + config.mHTTPProxyPassword).getBytes(), Base64.NO_WRAP);
                     conn.setRequestProperty("Proxy-Authorization", basicAuth);
                 }
 

@@ -685,6 +685,11 @@ public class Evvirex implements ProcessorProvider {
                 mHttpFilter = new UrlFilter(mConfig.mHttpFilters);
             }
 
+            // These may not have been provided; they are set before a refused start returns, so
+            // the tag calls still find them.
+            mAppName = (mConfig.mApplicationName != null) ? mConfig.mApplicationName : mContext.getPackageName();
+            mUserName = (mConfig.mUserName != null) ? mConfig.mUserName : USERNAME_IS_NOT_SET;
+
             // The last argument tells the configuration whether it was read from the local file.
             if (mConfig.initialize(mContext,
                     mConfig.mServer,
@@ -695,9 +700,6 @@ public class Evvirex implements ProcessorProvider {
                 return;
             }
 
-            // These may not have been provided
-            mAppName = (mConfig.mApplicationName != null) ? mConfig.mApplicationName : mContext.getPackageName();
-            mUserName = (mConfig.mUserName != null) ? mConfig.mUserName : USERNAME_IS_NOT_SET;
             mCompanyName = mConfig.mCompanyName;
 
             mDeviceId = getDeviceId();

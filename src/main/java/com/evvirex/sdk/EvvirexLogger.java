@@ -221,7 +221,7 @@ public class EvvirexLogger
 			}
 			logger.info("created log File Handler");
 		}
-		catch (IOException e) {
+		catch (IOException | IllegalArgumentException e) {
 
 			String msg = "Failed to initialize Logger handler." + e.getMessage()+ e.toString();
 

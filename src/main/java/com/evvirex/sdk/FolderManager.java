@@ -19,7 +19,7 @@ public final class FolderManager extends Thread
 	private final class FileAgeComparator  implements Comparator{
 		@Override
 		public int compare(Object o1, Object o2) {
-			return  (int) (((File)o2).lastModified()-((File)o1).lastModified());
+			return Long.compare(((File)o2).lastModified(), ((File)o1).lastModified());
 		}
 	} 
 	

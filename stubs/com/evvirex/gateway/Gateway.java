@@ -1,5 +1,6 @@
 package com.evvirex.gateway;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,6 +46,8 @@ public final class Gateway {
         public final Map<String, String> query;
         /** Part name to decoded text: deflated parts inflated, a zip's entries as text. */
         public final Map<String, String> parts = new LinkedHashMap<>();
+        /** The request's headers as they arrived. */
+        public Headers headers;
 
         Message(String type, String path, Map<String, String> query) {
             this.type = type;
@@ -149,6 +152,7 @@ public final class Gateway {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         boolean gateway = path.equals("/Mobile/DCGateway");
         Message message = new Message(gateway ? String.valueOf(query.get("msg_type")) : "Logs", path, query);
+        message.headers = exchange.getRequestHeaders();
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null && contentType.contains("boundary=")) {
             parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), message);

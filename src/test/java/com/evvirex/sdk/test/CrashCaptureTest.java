@@ -50,6 +50,8 @@ public class CrashCaptureTest {
         File oldest = dump(primary, "a_old.dump", 400_000, 3);
         File middle = dump(pending, "b_mid.dump", 400_000, 2);
         File newest = dump(primary, "c_new.dump", 400_000, 1);
+        // Weeks older than the rest: sorted by its age, it goes with the oldest.
+        File ancient = dump(primary, "d_ancient.dump", 50_000, 40 * 24 * 60);
         File notADump = dump(primary, "notes.txt", 900_000, 4);
 
         FolderManager manager = new FolderManager(primary, pending);
@@ -59,6 +61,7 @@ public class CrashCaptureTest {
         assertTrue(newest.exists());
         assertTrue(middle.exists());
         assertFalse(oldest.exists());
+        assertFalse(ancient.exists());
         assertTrue(notADump.exists());
     }
 

@@ -23,6 +23,10 @@ public class DisabledModeTest {
                 .commit();
         Sdk.init("");
         assertEquals(Configuration.Mode.DISABLED, Evvirex.getInstance().getMode());
+        // The app's tag calls still return, and nothing is reported.
+        Evvirex.getInstance().tagApplication("Checkout", Evvirex.Phase.Start).reportTag();
+        Evvirex.getInstance().tagCancelled("Search").reportTag();
+        Evvirex.getInstance().tagError("Payment").reportTag();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             assertEquals(false, thread instanceof com.evvirex.sdk.ReportWorker);
         }

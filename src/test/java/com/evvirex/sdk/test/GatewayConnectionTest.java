@@ -21,20 +21,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayConnectionTest {
     @Test
-    public void gatewayTrafficGoesThroughTheSystemProxy() throws Exception {
+    public void gatewayTrafficGoesThroughTheSystemProxyWithItsCredentials() throws Exception {
         // The gateway stand-in also serves as the proxy: the named server can't be resolved.
         String proxyPort = Sdk.gateway().url().substring(Sdk.gateway().url().lastIndexOf(':') + 1);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", proxyPort);
+        System.setProperty("http.proxyUser", "bars");
+        System.setProperty("http.proxyPassword", "s3cret");
         try {
             Sdk.prepareDevice();
             Evvirex.getInstance().parseAndInit(Sdk.app(), "{\"Server\":\"http://gateway.invalid\",\"AccountKey\":\"acme\"}");
             Gateway.Message keepAlive = Sdk.first("KeepAlive");
             assertEquals("/Mobile/DCGateway", keepAlive.path);
             assertEquals("acme", keepAlive.param("account"));
+            assertEquals("Basic YmFyczpzM2NyZXQ=", keepAlive.headers.getFirst("Proxy-Authorization"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+            System.clearProperty("http.proxyUser");
+            System.clearProperty("http.proxyPassword");
         }
     }
 

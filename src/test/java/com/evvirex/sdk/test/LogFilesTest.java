@@ -18,10 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 public class LogFilesTest {
     @Test
     public void logFilesAreKeptAndUploadedOnRequest() throws Exception {
-        Sdk.init("");
+        // A count of 0 can't be applied: the defaults (5 MB over 2 files) take its place.
+        assertEquals(Evvirex.InitResult.OK, Sdk.init(",\"MaxLogFilesNum\":0"));
         Sdk.first("KeepAlive");
         Evvirex sdk = Evvirex.getInstance();
-        sdk.setMaxLogFilesSize(200_000, 2);
+        sdk.setMaxLogFilesSize(3000, 0);
         sdk.setLoggingLevel(Evvirex.LogLevel.Debug);
         sdk.tagApplication("Logged", Evvirex.Phase.Start);
 

@@ -133,12 +133,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
     }
     
     /**
-     * Expects {"Breadcrumbs":{"Events":[...]}}. Returns null if either key is missing.
+     * Expects {"Breadcrumbs":{"Events":[...]}}. Returns null if the file cannot be read or either key is missing.
      */
     public static JSONArray readBreadcrumbs(String s)
     {
     	JSONObject decodedJson = readJsonFile(s);
     	JSONArray breadcrumbs = null;
+    	if (decodedJson == null) {
+    		return null;
+    	}
     	try {
     		// Extract the Breadcrumbs JSON array.
 			breadcrumbs =  (decodedJson.getJSONObject("Breadcrumbs")).getJSONArray("Events");
@@ -270,7 +273,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
             JSONObject breadcrumbs =  dumpJson.getJSONObject("Breadcrumbs");
             breadcrumbsHash = breadcrumbs.optString("Hash");
             timestamp = dumpJson.optString("Timestamp");
-            if(breadcrumbsHash==null||timestamp==null){
+            if(breadcrumbsHash.isEmpty()||timestamp.isEmpty()){
             	return null;
             }
                 

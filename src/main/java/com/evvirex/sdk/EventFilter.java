@@ -77,7 +77,7 @@ public class EventFilter {
 	private Set webViewEvents = new HashSet();
 	private Set webViewUrls = new HashSet();
 	private HashSet webViewEventNames = new HashSet();
-	private Pattern nonAlnumPattern = Pattern.compile("([^a-zA-z0-9])");
+	private Pattern nonAlnumPattern = Pattern.compile("([^a-zA-Z0-9])");
 
 	public EventFilter(JSONArray filters) {
 		final String DOCUMENT_STARTED = "WebView_DOCUMENT_Started";
@@ -433,7 +433,7 @@ public class EventFilter {
 				}
 				// Pruning every key removes the event even though its name was not excluded
 				// outright.
-				if (values.isEmpty()) {
+				if (!removeKeys.isEmpty() && values.isEmpty()) {
 					pass = false;
 				}
 			}

@@ -74,7 +74,8 @@ public final class EventQueue {
 		// fits.
 		while (!qEvents.offer(aec)) {
 			EvvirexContext discarded = (EvvirexContext) qEvents.poll();
-			if (discarded.isSignificant())
+			// A concurrent send may have drained the queue in between.
+			if (discarded != null && discarded.isSignificant())
 				EventQueue.significantEvents.getAndDecrement();
 			discards++;
 		}
@@ -126,6 +127,12 @@ public final class EventQueue {
 				}
 			}
 
+			// The significant events that did not fit back are no longer queued.
+			for (Object dropped : eventsToSend) {
+				if (((EvvirexContext) dropped).isSignificant())
+					EventQueue.significantEvents.getAndDecrement();
+			}
+
 			// empty the duplicated container
 			eventsToSend.clear();
 
@@ -175,13 +182,15 @@ public final class EventQueue {
 		boolean first = true;
 		for (int i = 0; i < lengthToSend; i++) {
 			try {
+				// Serialized first, so an event that fails leaves no stray comma.
+				String serialized = ((EvvirexContext) sArray[i])
+						.serialize(2);
 				if (first) {
 					first = false;
 				} else {
 					sb.append(",");
 				}
-				sb.append(((EvvirexContext) sArray[i])
-						.serialize(2));
+				sb.append(serialized);
 			} catch (Exception e) {
 				logger.error(e.getMessage());
 			}
@@ -200,7 +209,8 @@ public final class EventQueue {
 		String serializedEvents;
 
 		// Reset per send. It is subtracted only after sendEvents returns, so a throwing send
-		// leaves the counter unchanged.
+		// leaves the counter unchanged. A handshake removes nothing from the queue, so it
+		// subtracts nothing.
 		EventQueue.significantSent = 0;
 		if (lockNeeded) {
 			synchronized (this) {
@@ -214,7 +224,8 @@ public final class EventQueue {
 
 		String status = dcGatewayClient.sendEvents(serializedEvents, appKey, deviceId, eventKey, fileKeys, fileName);
 
-		significantEvents.getAndSet(significantEvents.get() - significantSent);
+		if (!"HandshakeAttributes".equals(eventKey))
+			significantEvents.addAndGet(-significantSent);
 		return status;
 	}
 

@@ -59,7 +59,7 @@ public class Evvirex implements ProcessorProvider {
      * return null or 0, until it is set.
      */
     private static boolean msInitialized;
-    private static Evvirex msInstance = null;
+    private static volatile Evvirex msInstance = null;
     private EventQueue mEventQueue;
     private DcGatewayClient mHttpHandler;
     private MetricsCollector mMetricsCollector;
@@ -392,7 +392,7 @@ public class Evvirex implements ProcessorProvider {
      * @return Configuration status after initialization.
      */
     public InitResult init(Context context, int resId) {
-        this.initConfigOrigin = ConfigOrigin.BUNDLED_FILE;
+        this.initConfigOrigin = ConfigOrigin.BUNDLED_RESOURCE;
         this.initConfigOrigin.setIndex(resId);
         ParseThread parseThread = new ParseThread(context, resId, null, null);
         parseThread.start();
@@ -748,11 +748,11 @@ public class Evvirex implements ProcessorProvider {
                 mMetricsCollector.setUserName(mConfig.mDeviceName);
             }
 
-            mMetricsCollector.setAccountKey(this.getDeviceId());
+            mMetricsCollector.setAccountKey(mConfig.mAccountKey);
 
             mHttpHandler.configure(mConfig.mServer, mAppName, mConfig.mAccountKey, mConfig);
             // Runs after configure so that mHttpFilter is never null once init gets this far;
-            // getProcessor calls classify on it without a null check.
+            // before that, getProcessor reports no request.
             applyHTTPIncludeFilter();
 
             mLog.info("\ninit: " + genLogHeader());
@@ -855,8 +855,9 @@ public class Evvirex implements ProcessorProvider {
         if (!mRequestedPermissions.isEmpty()) {
             String[] permissions = new String[mRequestedPermissions.size()];
             permissions = (String[]) mRequestedPermissions.toArray(permissions);
-            requestPermissions(permissions);
+            // Cleared first: with no usable activity, requestPermissions queues them again.
             mRequestedPermissions.clear();
+            requestPermissions(permissions);
         }
     }
 
@@ -1302,6 +1303,10 @@ public class Evvirex implements ProcessorProvider {
 
         if (ignore) {
             mLog.debug("Ignoring request to " + urlHost);
+            return null;
+        }
+
+        if (mHttpFilter == null) {
             return null;
         }
 

@@ -102,20 +102,22 @@ public class EvvirexContext implements Comparable {
     protected void setInternalContext(String key, String value, boolean override) {
         // Keys added with override true (SDK_EVENT_TYPE, UserName) share this map with user keys
         // but are never counted against MAX_CONTEXT_AMOUNT.
-        if (mBundle.getBundle("APP_CONTEXT_MAP").containsKey(key)) {
+        // A key that is already set is overwritten and not counted again.
+        boolean exists = mBundle.getBundle("APP_CONTEXT_MAP").containsKey(key);
+        if (exists) {
             mLog.debug("user is overriding a value that exists.");
         }
         // The order of checks matters: the count limit applies only to user keys, while the key
         // and value length limits apply to every key. A rejected pair is logged and dropped, never
         // truncated.
-        if (!override && mAmountOfCustomContext >= MAX_CONTEXT_AMOUNT) {
+        if (!override && !exists && mAmountOfCustomContext >= MAX_CONTEXT_AMOUNT) {
             mLog.error("there are to many custom values, ignoring.");
         } else if (key.length() > MAX_KEY_SIZE) {
             mLog.error("key size is too big, it is " + key.length() + " while the max value is " + MAX_KEY_SIZE + " ignoring.");
         } else if (value.length() > MAX_VALUE_SIZE) {
             mLog.error("value size is too big, it is " + value.length() + " while the max value is " + MAX_VALUE_SIZE + " ignoring.");
         } else {
-            if (!override)//otherwise it does not count in the amount of keys
+            if (!override && !exists)//otherwise it does not count in the amount of keys
                 mAmountOfCustomContext++;
             mBundle.getBundle("APP_CONTEXT_MAP").putString(key, value);
         }

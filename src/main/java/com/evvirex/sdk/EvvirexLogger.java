@@ -440,7 +440,8 @@ public class EvvirexLogger
 				String title = "Evvirex recording";
 
 				int stringId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
-				CharSequence applicationName = context.getResources().getText(stringId);
+				// An app without an app_name string gets 0 here and falls back to its package name.
+				CharSequence applicationName = stringId != 0 ? context.getResources().getText(stringId) : null;
 
 				if (applicationName != null)
 				{
@@ -500,10 +501,9 @@ public class EvvirexLogger
 
 			if (stream == null)
 			{
+				lock.lock();
 				try
 				{
-					lock.lock();
-
 					// The file is opened without append, so starting a new recording overwrites
 					// the previous one. The settings header is written only once, when the stream
 					// is first opened.
@@ -532,11 +532,17 @@ public class EvvirexLogger
 
 					byte[] bytes = settings.getBytes("UTF-8");
 					stream.write(bytes, 0, bytes.length);
-					lock.unlock();
 				}
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					// Without its file the recording cannot go on.
+					updateRecording(false, "session expired", "stopped recording for Evvirex - recording file could not be written", true);
+					return;
+				}
+				finally
+				{
+					lock.unlock();
 				}
 			}
 
@@ -569,8 +575,14 @@ public class EvvirexLogger
 				byte[] bytes = logicalRecordingHeader.getBytes("UTF-8");
 
 				lock.lock();
-				stream.write(bytes, 0, bytes.length);
-				lock.unlock();
+				try
+				{
+					stream.write(bytes, 0, bytes.length);
+				}
+				finally
+				{
+					lock.unlock();
+				}
 			}
 			catch (Exception ex)
 			{

@@ -54,46 +54,53 @@ public final class FolderManager extends Thread
 	{
 		logger.info("FolderManager: running");
 		FolderManager.lock.lock();
-		
-		File[] files1 = this.primaryDir.listFiles(dumpFilter);
-		File[] files2 = this.secondaryDir.listFiles(dumpFilter);
-	
-		// Join both listings, secondary first
-		Object[] joined = (Object[]) Array.newInstance(files2.getClass().getComponentType(), files2.length + files1.length);
-		System.arraycopy(files2, 0, joined, 0, files2.length);
-		System.arraycopy(files1, 0, joined, files2.length, files1.length);
-		File[] allFiles = (File[]) joined;
-		Arrays.sort(allFiles,new FileAgeComparator());
-		
-		long sum = 0;
-		int i = 0;
-		// Newest files are kept until the running total passes 1048576 bytes. The file that
-		// crosses the limit is deleted too. Example: 600 KB, then 500 KB; the 500 KB file and
-		// everything older are removed.
-		for(;i<allFiles.length;i++)
+		try
 		{
-			sum += allFiles[i].length();
-			if(sum > 1048576L)
-				break;
+			File[] files1 = this.primaryDir.listFiles(dumpFilter);
+			File[] files2 = this.secondaryDir.listFiles(dumpFilter);
+			// A folder that does not exist or cannot be read lists as empty.
+			if (files1 == null) files1 = new File[0];
+			if (files2 == null) files2 = new File[0];
+
+			// Join both listings, secondary first
+			Object[] joined = (Object[]) Array.newInstance(files2.getClass().getComponentType(), files2.length + files1.length);
+			System.arraycopy(files2, 0, joined, 0, files2.length);
+			System.arraycopy(files1, 0, joined, files2.length, files1.length);
+			File[] allFiles = (File[]) joined;
+			Arrays.sort(allFiles,new FileAgeComparator());
+
+			long sum = 0;
+			int i = 0;
+			// Newest files are kept until the running total passes 1048576 bytes. The file that
+			// crosses the limit is deleted too. Example: 600 KB, then 500 KB; the 500 KB file and
+			// everything older are removed.
+			for(;i<allFiles.length;i++)
+			{
+				sum += allFiles[i].length();
+				if(sum > 1048576L)
+					break;
+			}
+
+			logger.info("FolderManager: Accumulated <"+String.valueOf(sum)+"> Bytes of dump-files.");
+			while(i<allFiles.length)
+			{
+				File file = allFiles[i];
+				if(file.delete())
+				{
+					logger.info("FolderManager: Removed File <" + file.getAbsolutePath() + ">");
+				}
+				else 
+				{
+					logger.error("FolderManager: Failed to remove File <" + file.getAbsolutePath() + ">");
+				}
+
+				i++;
+			}
 		}
-		
-		logger.info("FolderManager: Accumulated <"+String.valueOf(sum)+"> Bytes of dump-files.");
-		while(i<allFiles.length)
+		finally
 		{
-			File file = allFiles[i];
-			if(file.delete())
-			{
-				logger.info("FolderManager: Removed File <" + file.getAbsolutePath() + ">");
-			}
-			else 
-			{
-				logger.error("FolderManager: Failed to remove File <" + file.getAbsolutePath() + ">");
-			}
-			
-			i++;
+			FolderManager.lock.unlock();
 		}
-		
-		FolderManager.lock.unlock();
 		
 		logger.info("FolderManager: Finished successfully");
 	}

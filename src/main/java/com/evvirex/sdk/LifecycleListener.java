@@ -55,7 +55,9 @@ final class LifecycleListener implements Application.ActivityLifecycleCallbacks 
 	public void onActivityResumed (final Activity activity) {
 		Evvirex.getInstance().setRecentActivity(activity);
 		Evvirex.getInstance().reportUIEvent("onActivityResumed", null, new Object[]{activity});
-		owner.breadcrumbMonitor.addViewNavigation(activity.getComponentName().getClassName(), System.currentTimeMillis());
+		if (owner.breadcrumbMonitor != null) {
+			owner.breadcrumbMonitor.addViewNavigation(activity.getComponentName().getClassName(), System.currentTimeMillis());
+		}
 
 		// Focus, scroll and touch-mode changes count as user activity. The same listener objects
 		// are removed in onActivityStopped.

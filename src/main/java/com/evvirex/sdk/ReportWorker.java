@@ -683,111 +683,118 @@ public final class ReportWorker extends Thread {
 
 			// The folders stay locked for the whole run.
 			FolderManager.lockFolders();
-			logger.info("CrashDumpUploader: running");
-			File baseDir = Evvirex.getInstance().GetBaseDir();
-			String message;
-			if (requestedSignatures != null) {
-				logger.info("CrashDumpUploader: Server Requested Signatures <" + requestedSignatures.toString() + ">");
-			} else {
-				logger.info("CrashDumpUploader: Server Requested Signatures <EMPTY>");
-			}
+			try {
+				logger.info("CrashDumpUploader: running");
+				File baseDir = Evvirex.getInstance().GetBaseDir();
+				String message;
+				if (requestedSignatures != null) {
+					logger.info("CrashDumpUploader: Server Requested Signatures <" + requestedSignatures.toString() + ">");
+				} else {
+					logger.info("CrashDumpUploader: Server Requested Signatures <EMPTY>");
+				}
 
-			//upload breadcrumbs
-			if (requestedBreadcrumbs != null) {
-				logger.info("CrashDumpUploader: Server Requested Breadcrumbs <" + requestedBreadcrumbs.toString() + ">");
+				//upload breadcrumbs
+				if (requestedBreadcrumbs != null) {
+					logger.info("CrashDumpUploader: Server Requested Breadcrumbs <" + requestedBreadcrumbs.toString() + ">");
 
-				for (String breadcrumb : requestedBreadcrumbs) {
-					// The breadcrumb id is "<hash>-<timestamp>"; the part after the first '-'
-					// selects matching dump files.
-					timestamp = breadcrumb.split("-")[1];
-					File[] dumpBreadcrumbsFiles = baseDir.listFiles(breadcrumbFilter);
-					for (File dumpBreadcrumbsFile : dumpBreadcrumbsFiles) {
-						JSONArray breadcrumbsJson = CrashHandler.readBreadcrumbs(dumpBreadcrumbsFile.getAbsolutePath());
-						String dumpBreadcrumbsFileMame = dumpBreadcrumbsFile.getName();
-						String[] crashSignature = new String[1];
-						crashSignature[0] = dumpBreadcrumbsFileMame.substring(0, dumpBreadcrumbsFileMame.indexOf("_"));
-						try {
-							if (breadcrumbsJson != null) {
-								sender.sendEvents(breadcrumbsJson.toString(), accountKey, config.getVersion(), "Breadcrumb", crashSignature, breadcrumb);
+					for (String breadcrumb : requestedBreadcrumbs) {
+						// The breadcrumb id is "<hash>-<timestamp>"; the part after the first '-'
+						// selects matching dump files.
+						timestamp = breadcrumb.split("-")[1];
+						File[] dumpBreadcrumbsFiles = baseDir.listFiles(breadcrumbFilter);
+						for (File dumpBreadcrumbsFile : dumpBreadcrumbsFiles) {
+							JSONArray breadcrumbsJson = CrashHandler.readBreadcrumbs(dumpBreadcrumbsFile.getAbsolutePath());
+							String dumpBreadcrumbsFileMame = dumpBreadcrumbsFile.getName();
+							String[] crashSignature = new String[1];
+							crashSignature[0] = dumpBreadcrumbsFileMame.substring(0, dumpBreadcrumbsFileMame.indexOf("_"));
+							try {
+								if (breadcrumbsJson != null) {
+									sender.sendEvents(breadcrumbsJson.toString(), accountKey, config.getVersion(), "Breadcrumb", crashSignature, breadcrumb);
+								}
+							} catch (Exception ex) {
+								logger.error("CrashDumpUploader: Failed to send Breadcrumbs <" + breadcrumbsJson.toString() + ">");
 							}
-						} catch (Exception ex) {
-							logger.error("CrashDumpUploader: Failed to send Breadcrumbs <" + breadcrumbsJson.toString() + ">");
+						}
+					}
+				} else {
+					logger.info("CrashDumpUploader: Server Requested Breadcrumbs <EMPTY>");
+				}
+
+				if (reportedSignatures != null) {
+					logger.info("CrashDumpUploader: Reported Signatures <" + reportedSignatures.toString() + ">");
+				} else {
+					logger.info("CrashDumpUploader: Reported Signatures <EMPTY>");
+				}
+
+				/* Delete the dumps of reported signatures that the server did not request */
+				if (reportedSignatures != null) {
+					for (String reportedSignature : reportedSignatures) {
+						if (requestedSignatures == null || !Arrays.asList(requestedSignatures)
+								.contains(reportedSignature)) {
+							currentSignature = reportedSignature;
+							File[] dumpFiles = baseDir.listFiles(signatureFilter);
+							for (File dumpFile : dumpFiles) {
+								if (dumpFile.delete()) {
+									message = "CrashDumpUploader: Removed File <" + dumpFile.getAbsolutePath() + ">";
+									logger.info(message);
+								} else {
+									message = "CrashDumpUploader: Failed to remove File <" + dumpFile.getAbsolutePath() + ">";
+									logger.error(message);
+								}
+							}
 						}
 					}
 				}
-			} else {
-				logger.info("CrashDumpUploader: Server Requested Breadcrumbs <EMPTY>");
-			}
 
-			if (reportedSignatures != null) {
-				logger.info("CrashDumpUploader: Reported Signatures <" + reportedSignatures.toString() + ">");
-			} else {
-				logger.info("CrashDumpUploader: Reported Signatures <EMPTY>");
-			}
+				/* Upload crash dump files */
+				if (requestedSignatures != null) {
+					for (String requestedSignature : requestedSignatures) {
+						currentSignature = requestedSignature;
+						/* Loop through the crash dumps belonging to the signature and upload the newest */
+						Long maxDate = 0L;
+						long tmpDate;
+						File dateNewFile = null;
 
-			/* Delete the dumps of reported signatures that the server did not request */
-			if (reportedSignatures != null) {
-				for (String reportedSignature : reportedSignatures) {
-					if (requestedSignatures == null || !Arrays.asList(requestedSignatures)
-							.contains(reportedSignature)) {
-						currentSignature = reportedSignature;
 						File[] dumpFiles = baseDir.listFiles(signatureFilter);
 						for (File dumpFile : dumpFiles) {
-							if (dumpFile.delete()) {
-								message = "CrashDumpUploader: Removed File <" + dumpFile.getAbsolutePath() + ">";
-								logger.info(message);
-							} else {
-								message = "CrashDumpUploader: Failed to remove File <" + dumpFile.getAbsolutePath() + ">";
-								logger.error(message);
+							tmpDate = dumpFile.lastModified();
+							if (tmpDate > maxDate) {
+								maxDate = tmpDate;
+								dateNewFile = dumpFile;
 							}
+						}
+						// No dump of this signature is left on disk.
+						if (dateNewFile == null) {
+							continue;
+						}
+
+						if (uploadDumpFile(dateNewFile, currentSignature)) {
+							// Delete all dumps of this signature once the newest has been uploaded
+							for (File dumpFile : dumpFiles) {
+								if (dumpFile.delete()) {
+									message = "CrashDumpUploader: Removed File <" + dumpFile.getAbsolutePath() + ">";
+									logger.info(message);
+								} else {
+									message = "CrashDumpUploader: Failed to remove File <" + dumpFile.getAbsolutePath() + ">";
+									logger.error(message);
+								}
+							}
+						} else {
+							message = "CrashDumpUploader: Error uploading file <" + dateNewFile.getAbsolutePath() + ">";
+							logger.error(message);
+							// A failed upload stops the remaining signatures, leaving their dumps on
+							// disk.
+							break;
 						}
 					}
 				}
+
+				logger.info("CrashDumpUploader: Finished successfully");
+			} finally {
+				FolderManager.unlockFolders();
+				// Reset uploader reference to allow new instances to run
+				uploaderRef.set(null);
 			}
-
-			/* Upload crash dump files */
-			if (requestedSignatures != null) {
-				for (String requestedSignature : requestedSignatures) {
-					currentSignature = requestedSignature;
-					/* Loop through the crash dumps belonging to the signature and upload the newest */
-					Long maxDate = 0L;
-					long tmpDate;
-					File dateNewFile = null;
-
-					File[] dumpFiles = baseDir.listFiles(signatureFilter);
-					for (File dumpFile : dumpFiles) {
-						tmpDate = dumpFile.lastModified();
-						if (tmpDate > maxDate) {
-							maxDate = tmpDate;
-							dateNewFile = dumpFile;
-						}
-					}
-
-					if (uploadDumpFile(dateNewFile, currentSignature)) {
-						// Delete all dumps of this signature once the newest has been uploaded
-						for (File dumpFile : dumpFiles) {
-							if (dumpFile.delete()) {
-								message = "CrashDumpUploader: Removed File <" + dumpFile.getAbsolutePath() + ">";
-								logger.info(message);
-							} else {
-								message = "CrashDumpUploader: Failed to remove File <" + dumpFile.getAbsolutePath() + ">";
-								logger.error(message);
-							}
-						}
-					} else {
-						message = "CrashDumpUploader: Error uploading file <" + dateNewFile.getAbsolutePath() + ">";
-						logger.error(message);
-						// A failed upload stops the remaining signatures, leaving their dumps on
-						// disk.
-						break;
-					}
-				}
-			}
-
-			logger.info("CrashDumpUploader: Finished successfully");
-			FolderManager.unlockFolders();
-			// Reset uploader reference to allow new instances to run
-			uploaderRef.set(null);
 		}
 	}
 

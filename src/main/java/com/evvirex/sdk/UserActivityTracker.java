@@ -234,10 +234,9 @@ public class UserActivityTracker {
 		if (activeObjects.isEmpty()) {
 			objectsStartTime = SystemClock.elapsedRealtime();
 		}
-		// the current count is read, but the object is always stored with a count of one
-		activeObjects.get(obj);
-		// Each object is stored with count 1, so a single remove drops it.
-		activeObjects.put(obj, 1);
+		// Each add counts, so an object added twice stays active until it is removed twice.
+		Integer count = (Integer) activeObjects.get(obj);
+		activeObjects.put(obj, count == null ? 1 : count + 1);
 
 		// Ticker time is banked and then frozen while objects are active, so their span is not
 		// counted twice.

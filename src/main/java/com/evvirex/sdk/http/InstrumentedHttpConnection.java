@@ -341,8 +341,18 @@ public final class InstrumentedHttpConnection extends HttpURLConnection {
 
   @Override
   public final OutputStream getOutputStream() throws IOException {
-    // The start is not marked here; connect() or the first response getter does that.
-    OutputStream ret = delegate.getOutputStream();
+    // Getting the stream may connect, so the start is marked here. The request is recorded by
+    // connect() or the first response getter, once a GET with output has become a POST, or here
+    // when connecting fails.
+    metrics.markRequestStart();
+    OutputStream ret;
+    try {
+      ret = delegate.getOutputStream();
+    } catch (IOException e) {
+      recordRequest();
+      recordFailure(e);
+      throw e;
+    }
     if (ret != null) {
       try {
         ret = new MonitoredOutputStream(ret, metrics);
@@ -436,17 +446,18 @@ public final class InstrumentedHttpConnection extends HttpURLConnection {
   }
 
   /**
-   * The delegate is closed first. Reporting here covers responses with no known length and no
-   * stream read. markEnd() runs only on this path.
+   * The response is recorded before the delegate is closed, since a closed delegate has no
+   * response to read. Reporting here covers responses with no known length and no stream read.
+   * markEnd() runs only on this path.
    */
   @Override
   public final void disconnect() {
+    // in case the content was read without the stream - consider the response as received at this point
+    recordResponse();
+
     delegate.disconnect();
 
     try {
-      // in case the content was read without the stream - consider the response as received at this point
-      recordResponse();
-
       if (!metrics.reported) {
         // we consider the transaction finished at this point
         metrics.markEnd();

@@ -63,9 +63,10 @@ public final class NetworkMonitor {
    */
   public static boolean stop() {
 
-    // Requires current to be set, which happens only in start() with instrumentLowLevelHttp.
-    boolean httpResult = current.httpFactory.uninstall();
-    boolean httpsResult = current.httpsFactory.uninstall();
+    // current is set only in start() with instrumentLowLevelHttp; without it there is nothing
+    // to uninstall here.
+    boolean httpResult = current == null || current.httpFactory.uninstall();
+    boolean httpsResult = current == null || current.httpsFactory.uninstall();
 
     // Runs even if start() never hooked Apache logging; uninstall() reverts as if install() had
     // run.

@@ -1,5 +1,7 @@
 package com.evvirex.sdk.http;
 
+import com.evvirex.sdk.EvvirexLogger;
+
 import java.io.IOException;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
@@ -13,6 +15,7 @@ import java.net.URLStreamHandler;
 import java.util.Hashtable;
 
 public abstract class UrlStreamHandlerHook extends URLStreamHandler {
+	private static final EvvirexLogger.LoggerClass logger = EvvirexLogger.getLoggerClass(UrlStreamHandlerHook.class.getSimpleName());
 	private boolean installed = false;
 	private URLStreamHandler originalHandler;
 	private ProcessorProvider registry;
@@ -139,8 +142,8 @@ public abstract class UrlStreamHandlerHook extends URLStreamHandler {
     }
 
     /**
-     * While installed, a reflection failure turns monitoring off for all later calls instead of
-     * throwing. Once uninstalled, the same failure is thrown as an IOException.
+     * A failure is thrown as an IOException, the handler's own one when it threw one. While
+     * installed, it also turns monitoring off for all later calls.
      */
     private URLConnection openDirect(URL url, Proxy proxy) throws IOException {
         URLConnection conn = null;
@@ -159,16 +162,15 @@ public abstract class UrlStreamHandlerHook extends URLStreamHandler {
             exception = new IOException(e.getMessage());
         } catch (InvocationTargetException e) {
             explain = "an invocation problem";
-            exception = new IOException(e.getMessage());
+            exception = e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
         }
 
         if (exception != null) {
             if (this.installed) {
                 this.installed = false;
-                new StringBuilder().append("Failed to monitor a ").append(getProtocol()).append(" connection due to ").append(explain);
-            } else {
-                throw exception;
+                logger.error(new StringBuilder().append("Failed to monitor a ").append(getProtocol()).append(" connection due to ").append(explain).toString());
             }
+            throw exception;
         }
 
         return conn;
@@ -177,7 +179,7 @@ public abstract class UrlStreamHandlerHook extends URLStreamHandler {
     private URLConnection openMonitored(URL url, Proxy proxy, ProcessorProvider.MetricsListener processor) throws IOException {
     	URLConnection httpUrlConnection = openDirect(url, proxy);
 
-        // Checked again because openDirect may have just turned monitoring off. In that case the
+        // Checked again because monitoring may have been turned off meanwhile. In that case the
         // connection is returned unwrapped. The cast assumes the original handler yields
         // HttpURLConnection instances.
         if (this.installed) {

@@ -9,6 +9,7 @@ import com.evvirex.sdk.CrashHandler;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -40,9 +41,9 @@ public class CrashEpaReporter implements EpaReporter {
     }
 
     /**
-     * Every dump writes into one shared "Mobile Crash" section, so a later dump overwrites the
-     * keys of an earlier one. Each reported dump is then moved out of the pending dir so it is not
-     * sent again.
+     * There is one "Mobile Crash" section, so one dump is reported per call and the others wait
+     * for the next. The reported dump is moved out of the pending dir so it is not sent again; one
+     * that cannot be moved stays there and the next dump is reported in its place.
      */
     @Override
     public final void report(final HashMap sp, boolean fullReport) {
@@ -73,14 +74,14 @@ public class CrashEpaReporter implements EpaReporter {
             CrashHandler.CrashThreadInfo threadInfo = CrashHandler.getCrashThreadInfo(report);
 
             long memoryConsumed = CrashHandler.getMemoryConsumed(report);
-            // Divides by 1024*1024 and uses the default locale, so 3145728 gives "3.00".
-            cei.put("14.1", String.format("%.2f", memoryConsumed / (1024*1024d)));
+            // Divides by 1024*1024 with a dot as the decimal separator, so 3145728 gives "3.00".
+            cei.put("14.1", String.format(Locale.US, "%.2f", memoryConsumed / (1024*1024d)));
 
             long totalMemory = SystemMetricsReporter.getTotalMemory();
 
             // Skipped when total memory is not positive, which avoids dividing by zero.
             if (totalMemory > 0) {
-                cei.put("14.2", String.format("%.6f", (double)memoryConsumed / (double)totalMemory * 100));
+                cei.put("14.2", String.format(Locale.US, "%.6f", (double)memoryConsumed / (double)totalMemory * 100));
             }
 
             if (crashKey != null) {
@@ -137,6 +138,7 @@ public class CrashEpaReporter implements EpaReporter {
             File to = new File(Evvirex.getInstance().GetBaseDir().getAbsolutePath() + File.separator + crashFile.getName());
             if (crashFile.renameTo(to)) {
                 logger.info("CrashEpaReporter: Renamed <" + crashFile.getAbsolutePath() + "> to <" + to.getAbsolutePath() + ">");
+                break;
             }
             else {
                 logger.error("CrashEpaReporter: Failed rename <" + crashFile.getAbsolutePath() + "> to <" + to.getAbsolutePath() + ">");

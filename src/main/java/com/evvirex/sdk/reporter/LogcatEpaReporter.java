@@ -99,6 +99,11 @@ public class LogcatEpaReporter implements EpaReporter {
                 String message = line2.trim();
 
                 Date date = parseDate(yearStr, dateAndTime);
+                // A date still to come this year is from last year, e.g. December lines read in
+                // January.
+                if (date.after(new Date())) {
+                    date = parseDate(Integer.toString(cal.get(Calendar.YEAR) - 1), dateAndTime);
+                }
 
                 boolean newLine = false;
 
@@ -136,6 +141,9 @@ public class LogcatEpaReporter implements EpaReporter {
                 if (newLine)
                     newError = 1;
             }
+
+            reader.close();
+            logcatProc.destroy();
 
             // The newest date is saved only when something new was read, so the next process
             // resumes after it.

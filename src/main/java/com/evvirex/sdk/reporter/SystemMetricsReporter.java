@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,7 +117,8 @@ public class SystemMetricsReporter implements EpaReporter {
 			long irq;
 			long softirq;
 			long total;
-			CpuDelta processes;
+			// Empty until sampleProcesses runs, which it does not when /proc/stat cannot be read.
+			CpuDelta processes = new CpuDelta();
 
 			/**
 			 * A failure on one process is logged and that process is skipped; a failure listing
@@ -373,14 +375,14 @@ public class SystemMetricsReporter implements EpaReporter {
 				measurements.put("Mobile Memory", memory);
 			}
 			if (cpuSnapshot.averageFrequency > 0) {
-				cpu.put("5.3", String.format("%.2f", cpuSnapshot.averageFrequency));
+				cpu.put("5.3", String.format(Locale.US, "%.2f", cpuSnapshot.averageFrequency));
 			}
 			if (cpuSnapshot.usagePercent > 0) {
-				cpu.put("5.4", String.format("%.2f", cpuSnapshot.usagePercent));
+				cpu.put("5.4", String.format(Locale.US, "%.2f", cpuSnapshot.usagePercent));
 			}
 			memory.put("6.3", Boolean.toString(memorySnapshot.lowMemory));
 			if (memorySnapshot.utilization > 0) {
-				memory.put("6.2", String.format("%.2f", memorySnapshot.utilization));
+				memory.put("6.2", String.format(Locale.US, "%.2f", memorySnapshot.utilization));
 			}
 	
 			// Each threshold that is exceeded allows five more entries: up to five top memory
@@ -438,8 +440,8 @@ public class SystemMetricsReporter implements EpaReporter {
 					measurements.put(proc_node, proc_info);
 	
 					proc_info.put("9.2", proc.name);
-					proc_info.put("10.3", proc.memoryUsage != Double.MIN_VALUE ? String.format("%.3f", proc.memoryUsage) : "0");
-					proc_info.put("10.2", proc.cpuUsage != Double.MIN_VALUE ? String.format("%.3f", proc.cpuUsage) : "0");
+					proc_info.put("10.3", proc.memoryUsage != Double.MIN_VALUE ? String.format(Locale.US, "%.3f", proc.memoryUsage) : "0");
+					proc_info.put("10.2", proc.cpuUsage != Double.MIN_VALUE ? String.format(Locale.US, "%.3f", proc.cpuUsage) : "0");
 				}
 			}
 		}

@@ -44,6 +44,8 @@ public class EventFilterTest {
                 + "\"Attributes\":[{\"Attribute\":\"card\",\"AllowedValues\":[\"^x+$\"]}]}]}]"));
         assertFalse(filter.runThroughFilters(event("Payment", "card", "4111")));
         assertTrue(filter.runThroughFilters(event("Payment", "card", "xxxx")));
+        // No rule names it, so an event without values is left alone.
+        assertTrue(filter.runThroughFilters(event("Logout")));
     }
 
     @Test

@@ -31,4 +31,15 @@ public class EvvirexContextTest {
         assertEquals(text(256), tag.getContextValue(text(64)));
         assertEquals(12, tag.getContextValues().size());
     }
+
+    @Test
+    public void anUpdatedValueTakesNoFurtherPlace() {
+        EvvirexContext tag = new EvvirexContext(new EventQueue(), "app", "Checkout", "bob", "Application");
+        for (int i = 0; i < 10; i++) {
+            tag.setContextValue("step", "s" + i);
+        }
+        tag.setContextValue("cart", "3 items");
+        assertEquals("s9", tag.getContextValue("step"));
+        assertEquals("3 items", tag.getContextValue("cart"));
+    }
 }

@@ -25,7 +25,8 @@ public class ApacheHttpClientTest {
 
     @Test
     public void clientRequestsBecomeHttpEvents() throws Exception {
-        Sdk.init("");
+        // Only the client's logging is hooked.
+        Sdk.init(",\"MonitorHttpURLConnection\":false");
         Sdk.first("KeepAlive");
         String page = Sdk.page();
         DefaultHttpClient client = new DefaultHttpClient();
@@ -40,5 +41,11 @@ public class ApacheHttpClientTest {
         assertEquals(page + "/apache", http.get(0).getString("13.5"));
         assertEquals("GET", http.get(0).getString("13.4"));
         assertEquals("200", http.get(0).getString("13.3"));
+
+        // Disabled by the gateway, the SDK lets go of the client's logging.
+        Sdk.gateway().setConfiguration("{\"cfg_ver\":\"2\",\"Operational\":{\"Mode\":\"Disabled\"}}");
+        Sdk.pass("AppEvents");
+        Sdk.settle();
+        assertEquals(0, CLIENT_LOGGING.getHandlers().length);
     }
 }

@@ -7,7 +7,10 @@ import android.app.Activity;
 
 import com.evvirex.gateway.Gateway;
 import com.evvirex.sdk.Evvirex;
+import com.evvirex.sdk.FolderManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,5 +46,17 @@ public class BreadcrumbsTest {
         assertEquals("View Navigation", sources.get("Navigate to view of type <android.app.Activity>"));
         assertEquals("BuiltIn", sources.get("App crashed"));
         assertEquals("BuiltIn", sources.get("App launched"));
+
+        // The gateway asks for the crumbs of a dump that is no longer JSON when the uploader
+        // reads it.
+        assertTrue(Sdk.uploaderDone());
+        FolderManager.lockFolders();
+        Sdk.crash("cart is empty again");
+        Sdk.pass("AppEvents");
+        for (File dump : Evvirex.getInstance().GetBaseDir().listFiles((dir, name) -> name.endsWith(".dump"))) {
+            Files.write(dump.toPath(), "{".getBytes("UTF-8"));
+        }
+        FolderManager.unlockFolders();
+        assertTrue(Sdk.uploaderDone());
     }
 }

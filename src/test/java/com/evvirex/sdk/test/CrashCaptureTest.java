@@ -10,6 +10,10 @@ import com.evvirex.sdk.FolderManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +44,36 @@ public class CrashCaptureTest {
         assertEquals(crashKey, dump.param("crash_hash"));
         assertTrue(dump.part("crash-dump").contains("Exception: java.lang.IllegalStateException - cart is empty"));
         assertTrue(Sdk.dumpsRemoved(Evvirex.getInstance().GetBaseDir()));
+
+        // Two crashes wait: each pass reports one, with a dot as the decimal separator whatever
+        // the device's language.
+        Locale.setDefault(Locale.GERMANY);
+        Sdk.crash("first of two");
+        Thread.sleep(10);
+        Sdk.crash("second of two");
+        Set<String> reported = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            JSONObject next = Sdk.event(Sdk.pass("AppEvents"), "Mobile Crash");
+            reported.add(next.getString("11.6"));
+            assertTrue(next.getString("14.1").matches("\\d+\\.\\d\\d"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("first of two", "second of two")), reported);
+
+        // The gateway asks for a dump that is gone when the uploader gets to it.
+        assertTrue(Sdk.uploaderDone());
+        FolderManager.lockFolders();
+        Thread stock = new Thread(() -> {
+            throw new UnsupportedOperationException("out of stock");
+        }, "stock");
+        stock.start();
+        stock.join();
+        from = Sdk.gateway().messages().size();
+        Sdk.pass("AppEvents");
+        for (File gone : Evvirex.getInstance().GetBaseDir().listFiles((dir, name) -> name.endsWith(".dump"))) {
+            assertTrue(gone.delete());
+        }
+        FolderManager.unlockFolders();
+        assertTrue(Sdk.uploaderDone());
     }
 
     @Test
@@ -63,6 +97,13 @@ public class CrashCaptureTest {
         assertFalse(oldest.exists());
         assertFalse(ancient.exists());
         assertTrue(notADump.exists());
+
+        // A dump folder that is not there yet lists as empty and leaves the folders free.
+        new FolderManager(primary, new File(primary, "missing")).start();
+        manager = new FolderManager(primary, pending);
+        manager.start();
+        manager.join(10_000);
+        assertFalse(manager.isAlive());
     }
 
     private static File dump(File folder, String name, int size, int minutesAgo) throws Exception {

@@ -38,5 +38,17 @@ public class ErrorMonitoringTest {
         assertEquals("card declined: code 51", errors.get(0).getString("12.1"));
         assertEquals("Error", errors.get(0).getString("11.3"));
         assertEquals("Payments", errors.get(0).getString("11.2"));
+
+        // The buffer still holds a line of a later day of the year, which is last year's; the
+        // newer error after it is reported.
+        String later = new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() + 86_400_000L));
+        Thread.sleep(10);
+        String newer = new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date());
+        Files.write(new File(System.getenv("EVVIREX_LOGCAT_FILE")).toPath(), (
+                later + "  4321  4330 E Payments: from last year\n"
+                + newer + "  4321  4330 E Payments: card declined: code 05\n").getBytes("UTF-8"));
+        errors = Sdk.all(Sdk.pass("AppEvents"), "Mobile Error");
+        assertEquals(1, errors.size());
+        assertEquals("card declined: code 05", errors.get(0).getString("12.1"));
     }
 }

@@ -2,9 +2,11 @@ package com.evvirex.sdk.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evvirex.gateway.Gateway;
+import com.evvirex.sdk.Evvirex;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -12,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -55,6 +58,8 @@ public class HttpUrlConnectionTest {
 
     @Test
     public void appRequestsBecomeHttpEvents() throws Exception {
+        // Before the start, a client that asks is told to report nothing.
+        assertNull(Evvirex.getInstance().getProcessor(new URL("http://127.0.0.2/early")));
         Sdk.init(",\"HttpFilters\":{\"INCLUDE_URLS_WITHOUT_PARAMS\":[\"/short\"],"
                 + "\"INCLUDE_URLS_WITH_PARAMS\":[\"/full\"],\"EXCLUDE_URLS\":[\"/full/secret\"]}");
         Sdk.first("KeepAlive");
@@ -78,10 +83,18 @@ public class HttpUrlConnectionTest {
             assertEquals("hello", new String(in.readAllBytes(), "UTF-8"));
         }
         https.disconnect();
+        // A POST whose stream is taken first: connecting fails there.
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.2:1/short/upload").openConnection();
+        upload.setDoOutput(true);
+        try {
+            upload.getOutputStream();
+        } catch (java.io.IOException expected) {
+            // the app sees the failure; the SDK reports it
+        }
 
         Gateway.Message message = Sdk.pass("AppEvents");
         List<JSONObject> http = Sdk.all(message, "HTTP");
-        assertEquals(4, http.size());
+        assertEquals(5, http.size());
         JSONObject withoutParams = http.get(0);
         assertEquals(page + "/short", withoutParams.getString("13.5"));
         assertEquals("GET", withoutParams.getString("13.4"));
@@ -94,5 +107,7 @@ public class HttpUrlConnectionTest {
         assertFalse(failed.has("13.3"));
         assertEquals(secure + "/short", http.get(3).getString("13.5"));
         assertEquals("200", http.get(3).getString("13.3"));
+        assertEquals("POST", http.get(4).getString("13.4"));
+        assertTrue(http.get(4).getString("11.1").contains("Connection refused"));
     }
 }

@@ -23,5 +23,7 @@ public class InitWithSettingsTest {
         JSONObject generic = Sdk.event(Sdk.pass("AppEvents"), "Mobile Generic Attributes");
         assertEquals("alice", generic.getString("0.5"));
         assertEquals("Acme Ltd", generic.getString("0.8"));
+        // With no device account or name, the account key names the user.
+        assertEquals("key-1", generic.getString("0.9"));
     }
 }

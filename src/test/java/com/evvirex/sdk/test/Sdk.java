@@ -12,6 +12,7 @@ import com.evvirex.gateway.Gateway;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.evvirex.sdk.Evvirex;
+import com.evvirex.sdk.FolderManager;
 import com.evvirex.sdk.ReportWorker;
 
 import java.io.OutputStream;
@@ -187,6 +188,22 @@ final class Sdk {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Waits for the crash dump uploader, if one runs, and tells whether the dump folders are free
+     * after it.
+     */
+    static boolean uploaderDone() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("CrashDumpUploader")) {
+                thread.join(10_000);
+            }
+        }
+        FolderManager manager = new FolderManager(Evvirex.getInstance().GetBaseDir(), Evvirex.getInstance().GetPendingDir());
+        manager.start();
+        manager.join(10_000);
+        return !manager.isAlive();
     }
 
     /** Reads the whole answer of a plain GET. */

@@ -51,5 +51,14 @@ public class WebViewTest {
         assertEquals("buy", Sdk.event(message, "WebView_Click").getString("target"));
         // The three seconds of waiting count as pending time.
         assertTrue(Double.parseDouble(Sdk.event(message, "App Usage Time").getString("15.2")) >= 3.0);
+
+        // A page that starts twice, as on a redirect, is waited for until it has finished twice.
+        client.onPageStarted(webView, url, null);
+        client.onPageStarted(webView, url, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        client.onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        client.onPageFinished(webView, url);
+        assertTrue(Double.parseDouble(Sdk.event(Sdk.pass("AppEvents"), "App Usage Time").getString("15.2")) >= 4.0);
     }
 }

@@ -45,7 +45,6 @@ public class ApacheHttpClientTest {
         // Disabled by the gateway, the SDK lets go of the client's logging.
         Sdk.gateway().setConfiguration("{\"cfg_ver\":\"2\",\"Operational\":{\"Mode\":\"Disabled\"}}");
         Sdk.pass("AppEvents");
-        Sdk.settle();
         assertEquals(0, CLIENT_LOGGING.getHandlers().length);
     }
 }

@@ -53,7 +53,7 @@ public class BreadcrumbsTest {
         FolderManager.lockFolders();
         Sdk.crash("cart is empty again");
         Sdk.pass("AppEvents");
-        for (File dump : Evvirex.getInstance().GetBaseDir().listFiles((dir, name) -> name.endsWith(".dump"))) {
+        for (File dump : Sdk.dumps(Evvirex.getInstance().GetBaseDir())) {
             Files.write(dump.toPath(), "{".getBytes("UTF-8"));
         }
         FolderManager.unlockFolders();

@@ -67,9 +67,8 @@ public class CrashCaptureTest {
         }, "stock");
         stock.start();
         stock.join();
-        from = Sdk.gateway().messages().size();
         Sdk.pass("AppEvents");
-        for (File gone : Evvirex.getInstance().GetBaseDir().listFiles((dir, name) -> name.endsWith(".dump"))) {
+        for (File gone : Sdk.dumps(Evvirex.getInstance().GetBaseDir())) {
             assertTrue(gone.delete());
         }
         FolderManager.unlockFolders();

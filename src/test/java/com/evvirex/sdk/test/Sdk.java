@@ -179,10 +179,15 @@ final class Sdk {
         thread.join();
     }
 
+    /** The crash dumps in the folder. */
+    static java.io.File[] dumps(java.io.File folder) {
+        return folder.listFiles((dir, name) -> name.endsWith(".dump"));
+    }
+
     /** Waits until the folder holds no crash dump. */
     static boolean dumpsRemoved(java.io.File folder) throws Exception {
         for (int i = 0; i < 500; i++) {
-            if (folder.listFiles((dir, name) -> name.endsWith(".dump")).length == 0) {
+            if (dumps(folder).length == 0) {
                 return true;
             }
             Thread.sleep(20);

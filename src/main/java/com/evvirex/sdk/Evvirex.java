@@ -317,7 +317,7 @@ public class Evvirex implements ProcessorProvider {
     public void setDeviceName(String deviceName) {
         mConfig.setDeviceName(deviceName);
         if (mMetricsCollector != null) {
-            mMetricsCollector.setUserName(mConfig.mDeviceName);
+            mMetricsCollector.setDeviceName(mConfig.mDeviceName);
         }
     }
 
@@ -745,7 +745,7 @@ public class Evvirex implements ProcessorProvider {
                     mConfig.mTopProcessesMemoryThreshold);
 
             if (mConfig.mDeviceName != null) {
-                mMetricsCollector.setUserName(mConfig.mDeviceName);
+                mMetricsCollector.setDeviceName(mConfig.mDeviceName);
             }
 
             mMetricsCollector.setAccountKey(mConfig.mAccountKey);
@@ -781,7 +781,7 @@ public class Evvirex implements ProcessorProvider {
                     mConfig,
                     mDeviceId);
 
-            mMetricsCollector.setGenericValue(mConfig.mSite);
+            mMetricsCollector.setSite(mConfig.mSite);
 
             // Initialized successfully - start the reporter
             mWorker.start();
@@ -1387,9 +1387,9 @@ public class Evvirex implements ProcessorProvider {
                 bundle.putString("Rcv", Long.toString(received));
             }
             String connectivity = "Mobile";
-            // Connectivity is reported as WiFi only when the collector says it is reportable, and
-            // as Mobile otherwise.
-            if (mMetricsCollector.isReportable() == true) {
+            // Connectivity is reported as WiFi only when the device is on Wi-Fi without mobile data,
+            // and as Mobile otherwise.
+            if (mMetricsCollector.isOnWifiOnly() == true) {
                 connectivity = "WiFi";
             }
             bundle.putString("11.4", connectivity);
@@ -1433,7 +1433,7 @@ public class Evvirex implements ProcessorProvider {
 
         if (mMetricsCollector != null) {
             newText.append("\nUseLocationServices:" + mMetricsCollector.isLocationEnabled());
-            newText.append("\nDeviceType:" + mMetricsCollector.getDeviceId());
+            newText.append("\nDeviceType:" + mMetricsCollector.getDeviceType());
         }
 
         newText.append("\nHttpFilters:" + mHttpFilter);
@@ -1485,7 +1485,7 @@ public class Evvirex implements ProcessorProvider {
 
     public void setSite(String site) {
         if (mMetricsCollector != null) {
-            mMetricsCollector.setGenericValue(site);
+            mMetricsCollector.setSite(site);
         }
     }
 

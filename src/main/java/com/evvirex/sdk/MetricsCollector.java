@@ -33,18 +33,18 @@ public final class MetricsCollector
 	private static final EvvirexLogger.LoggerClass logger = EvvirexLogger.getLoggerClass("MetricsCollector");
 	
 	private GeneralEpaReporter genericAttributes;
-	private LaunchEpaReporter reporterFor;
-	private ActivityEpaReporter appUsage;
+	private LaunchEpaReporter launch;
+	private ActivityEpaReporter activity;
 	private BatteryEpaReporter battery;
-	private WifiReporter network;
-	private NetworkEpaReporter device;
+	private WifiReporter wifi;
+	private NetworkEpaReporter network;
 	private LocationEpaReporter location;
-	private SystemMetricsReporter memory;
-	private StorageEpaReporter statistics;
-	private AppEpaReporter wifi;
+	private SystemMetricsReporter systemMetrics;
+	private StorageEpaReporter storage;
+	private AppEpaReporter app;
 	private CrashEpaReporter crash;
-	private LogcatEpaReporter cpu;
-	private AppUsageTimeEpaReporter topProcesses;
+	private LogcatEpaReporter logcat;
+	private AppUsageTimeEpaReporter appUsageTime;
 	
 	/**
 	 * Holds every reporter built in the constructor except the logcat one.
@@ -53,7 +53,7 @@ public final class MetricsCollector
 	private Class[] reporterClasses;
 
 	private boolean locationEnabled;
-	private boolean extraEnabled;
+	private boolean monitorErrors;
 
 	public static final Class[] defaultReporterClasses = {
 		GeneralEpaReporter.class, 
@@ -65,7 +65,7 @@ public final class MetricsCollector
 	};
 	
 	/**
-	 * Reaches only the logcat reporter, which exists only when 'extra' was true. Otherwise
+	 * Reaches only the logcat reporter, which exists only when 'monitorErrors' was true. Otherwise
 	 * background reports send nothing.
 	 */
 	private static final Class[] backgroundReporterClasses = {
@@ -83,41 +83,41 @@ public final class MetricsCollector
 	 * 
 	 * @param context The context passed to the reporters.
 	 * @param useLocation True to create the location reporter.
-	 * @param extra True to create the logcat reporter.
-	 * @param regex Passed to the logcat reporter.
-	 * @param appKey Passed to the network reporter.
-	 * @param thresholdSystemMemory Passed to the system metrics reporter.
-	 * @param thresholdCpu Passed to the system metrics reporter.
+	 * @param monitorErrors True to create the logcat reporter.
+	 * @param errorsMinLevel Passed to the logcat reporter.
+	 * @param deviceId Passed to the network reporter.
+	 * @param cpuThreshold Passed to the system metrics reporter.
+	 * @param memoryThreshold Passed to the system metrics reporter.
 	 */
-	public MetricsCollector(Context context, boolean useLocation, boolean extra, String regex, String appKey, int thresholdSystemMemory, int thresholdCpu)
+	public MetricsCollector(Context context, boolean useLocation, boolean monitorErrors, String errorsMinLevel, String deviceId, int cpuThreshold, int memoryThreshold)
 	{
 		// The order of addition fixes the order of reporterClasses, and so the order of the
 		// prepare and report calls.
 		reporters.add(genericAttributes = new GeneralEpaReporter(context));
-		reporters.add(reporterFor = new LaunchEpaReporter());
-		reporters.add(appUsage = new ActivityEpaReporter(context));
+		reporters.add(launch = new LaunchEpaReporter());
+		reporters.add(activity = new ActivityEpaReporter(context));
 		reporters.add(battery = new BatteryEpaReporter(context));
-		reporters.add(network = new WifiReporter(context));
-		reporters.add(device = new NetworkEpaReporter(context, appKey));
+		reporters.add(wifi = new WifiReporter(context));
+		reporters.add(network = new NetworkEpaReporter(context, deviceId));
 		if (useLocation)
 		{
 			reporters.add(location = new LocationEpaReporter(context));
 		}
-		reporters.add(memory = new SystemMetricsReporter(context, thresholdSystemMemory, thresholdCpu));
-		reporters.add(statistics = new StorageEpaReporter(context));
-		reporters.add(wifi = new AppEpaReporter(context));
+		reporters.add(systemMetrics = new SystemMetricsReporter(context, cpuThreshold, memoryThreshold));
+		reporters.add(storage = new StorageEpaReporter(context));
+		reporters.add(app = new AppEpaReporter(context));
 		reporters.add(crash = new CrashEpaReporter(context));
-		reporters.add(topProcesses = new AppUsageTimeEpaReporter());
+		reporters.add(appUsageTime = new AppUsageTimeEpaReporter());
 		// Never added to 'reporters', so report() leaves it out and only backgroundReporterClasses
 		// reaches it.
-		if (extra)
+		if (monitorErrors)
 		{
-			cpu = new LogcatEpaReporter(regex);
+			logcat = new LogcatEpaReporter(errorsMinLevel);
 		}
 		lastValues = new HashMap();
 		
 		locationEnabled = useLocation;
-		extraEnabled = extra;
+		this.monitorErrors = monitorErrors;
 		
 		// Sized for every reporter, but the launch reporter is skipped, so the last slot stays
 		// null. getReporter(null) returns null, and the loops pass over that slot.
@@ -317,21 +317,21 @@ public final class MetricsCollector
 	}
 	
 	/**
-	 * Checks if metrics can currently be reported.
+	 * Checks if the device is on Wi-Fi without a mobile data connection.
 	 * 
-	 * @return True if the network reporters allow reporting, false otherwise.
+	 * @return True if Wi-Fi is connected and the mobile network is not, false otherwise.
 	 */
-	public final boolean isReportable()
+	public final boolean isOnWifiOnly()
 	{
-		return this.network.isConnected() && !this.device.isNetworkReady();
+		return this.wifi.isConnected() && !this.network.isNetworkReady();
 	}
 	
 	/**
 	 * @return The value provided by the network reporter.
 	 */
-	public final String getDeviceId()
+	public final String getDeviceType()
 	{
-		return device.getDeviceType();
+		return network.getDeviceType();
 	}
 
 	/**
@@ -345,9 +345,9 @@ public final class MetricsCollector
 	/**
 	 * Does it create the logcat reporter?
 	 */
-	public final boolean isExtraEnabled()
+	public final boolean isMonitorErrors()
 	{
-		return extraEnabled;
+		return monitorErrors;
 	}
 	
 	/**
@@ -369,11 +369,11 @@ public final class MetricsCollector
 	}
 	
 	/**
-	 * Populate the username.
+	 * Populate the device name.
 	 */
-	public final void setUserName(String userName)
+	public final void setDeviceName(String deviceName)
 	{
-		this.genericAttributes.setCustomUsername(userName);
+		this.genericAttributes.setDeviceName(deviceName);
 	}
 	
 	/**
@@ -429,18 +429,18 @@ public final class MetricsCollector
 	private EpaReporter getReporter(Class klass)
 	{
 		// Returns null for the location reporter when location is off, for the logcat reporter
-		// when 'extra' is off, and for any class not listed here.
+		// when 'monitorErrors' is off, and for any class not listed here.
 		if (GeneralEpaReporter.class.equals(klass))
 		{
 			return genericAttributes;
 		}
 		if (LaunchEpaReporter.class.equals(klass))
 		{
-			return reporterFor;
+			return launch;
 		}
 		if (ActivityEpaReporter.class.equals(klass))
 		{
-			return appUsage;
+			return activity;
 		}
 		if (BatteryEpaReporter.class.equals(klass))
 		{
@@ -448,11 +448,11 @@ public final class MetricsCollector
 		}
 		if (WifiReporter.class.equals(klass))
 		{
-			return network;
+			return wifi;
 		}
 		if (NetworkEpaReporter.class.equals(klass))
 		{
-			return device;
+			return network;
 		}
 		if (LocationEpaReporter.class.equals(klass))
 		{
@@ -460,15 +460,15 @@ public final class MetricsCollector
 		}
 		if (SystemMetricsReporter.class.equals(klass))
 		{
-			return memory;
+			return systemMetrics;
 		}
 		if (StorageEpaReporter.class.equals(klass))
 		{
-			return statistics;
+			return storage;
 		}
 		if (AppEpaReporter.class.equals(klass))
 		{
-			return wifi;
+			return app;
 		}
 		if (CrashEpaReporter.class.equals(klass))
 		{
@@ -476,34 +476,34 @@ public final class MetricsCollector
 		}
 		if (LogcatEpaReporter.class.equals(klass))
 		{
-			return cpu;
+			return logcat;
 		}
 		if (AppUsageTimeEpaReporter.class.equals(klass))
 		{
-			return topProcesses;
+			return appUsageTime;
 		}
 		return null;
 	}
 
 	/**
-	 * @see GeneralEpaReporter#setDeviceId
+	 * @see GeneralEpaReporter#setSite
 	 */
-	public final void setGenericValue(String deviceId)
+	public final void setSite(String site)
 	{
 		if (genericAttributes != null)
 		{
-			genericAttributes.setDeviceId(deviceId);
+			genericAttributes.setSite(site);
 		}
 	}
 
 	/**
-	 * Adds top consumer information.
+	 * Adds app usage times.
 	 */
-	public final void setTopConsumersThresholds(int maxProcesses, int memoryDelta, int cpuDelta)
+	public final void addUsageTimes(int visibleMillis, int activeMillis, int sessionMillis)
 	{
-		if (topProcesses != null)
+		if (appUsageTime != null)
 		{
-			topProcesses.addTimes(maxProcesses, memoryDelta, cpuDelta);
+			appUsageTime.addTimes(visibleMillis, activeMillis, sessionMillis);
 		}
 	}
 }

@@ -139,7 +139,7 @@ public final class ReportWorker extends Thread {
 						// foreground path and get sent.
 						boolean inBackground = !isAppInForeground() && !earlyWake;
 						logger.debug("Application is in " + (inBackground ? "background" : "foreground"));
-						if (reporter.isExtraEnabled()) {
+						if (reporter.isMonitorErrors()) {
 							// With background reports OFF, background metrics go to a side queue
 							// that is cleared at once, so none of them reach the server.
 							if (inBackground && backgroundMode == Configuration.BackgroundMode.OFF) {
@@ -184,7 +184,7 @@ public final class ReportWorker extends Thread {
 							logger.debug("Updating metrics");
 
 							if (monitorAutomaticUsage) {
-								reporter.setTopConsumersThresholds(
+								reporter.addUsageTimes(
 										activityTracker.consumeActiveTime(),
 										activityTracker.consumePendingTime(),
 										activityTracker.consumeBackgroundTime());
@@ -460,7 +460,7 @@ public final class ReportWorker extends Thread {
 			logger.debug("Will parse configuration from Server");
 			config.parseConfiguration(serverResponse, true);
 			if (config.mDeviceName != null) {
-				reporter.setUserName(config.mDeviceName);
+				reporter.setDeviceName(config.mDeviceName);
 			}
 
 			if (!Evvirex.getInstance().isConnectedMessagePrompted()) {

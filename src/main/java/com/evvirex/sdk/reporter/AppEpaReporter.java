@@ -37,17 +37,17 @@ public class AppEpaReporter implements EpaReporter {
 	}
 
 	@Override
-	public final void report(final HashMap sp, boolean fullReport) {
+	public final void report(final HashMap measurements, boolean fullReport) {
 		long bytes = takePending();
 		// Nothing sent since the last report writes no section.
 		if (bytes > 0) {
-			HashMap cei = (HashMap) sp.get("Mobile Statistics");
-			if (cei == null) {
-				cei = new HashMap();
-				sp.put("Mobile Statistics", cei);
+			HashMap attributes = (HashMap) measurements.get("Mobile Statistics");
+			if (attributes == null) {
+				attributes = new HashMap();
+				measurements.put("Mobile Statistics", attributes);
 			}
 			// "Snd", as in the HTTP events, holds the bytes sent.
-			cei.put("Snd", Long.toString(bytes));
+			attributes.put("Snd", Long.toString(bytes));
 		}
 	}
 }

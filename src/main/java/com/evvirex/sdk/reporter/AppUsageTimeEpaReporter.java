@@ -22,7 +22,7 @@ public class AppUsageTimeEpaReporter implements EpaReporter {
     }
 
     @Override
-    public final void report(final HashMap sp, boolean fullReport) {
+    public final void report(final HashMap measurements, boolean fullReport) {
         int am, vm, sm;
 
         // Reads and resets under the same lock as addTimes, so time added concurrently lands in
@@ -49,20 +49,20 @@ public class AppUsageTimeEpaReporter implements EpaReporter {
                 am = vm;
             }
 
-            HashMap cei = (HashMap) sp.get("App Usage Time");
+            HashMap attributes = (HashMap) measurements.get("App Usage Time");
 
-            if (cei == null) {
-                cei = new HashMap();
-                sp.put("App Usage Time", cei);
+            if (attributes == null) {
+                attributes = new HashMap();
+                measurements.put("App Usage Time", attributes);
             }
 
             Evvirex instance = Evvirex.getInstance();
             Evvirex.AppInfo lastAppInfo = instance.getApplicationInfo();
 
-            cei.put("9.5", lastAppInfo.appName);
-            cei.put("15.2", Double.toString(am / 1000.0));
-            cei.put("15.1", Double.toString(vm / 1000.0));
-            cei.put("15.3", Double.toString(sm / 1000.0));
+            attributes.put("9.5", lastAppInfo.appName);
+            attributes.put("15.2", Double.toString(am / 1000.0));
+            attributes.put("15.1", Double.toString(vm / 1000.0));
+            attributes.put("15.3", Double.toString(sm / 1000.0));
         }
     }
 

@@ -72,24 +72,24 @@ public class BatteryEpaReporter implements EpaReporter {
     }
 
     @Override
-    public final void report(final HashMap sp, boolean fullReport) {
+    public final void report(final HashMap measurements, boolean fullReport) {
         if (!fullReport) {
             return;
         }
 
         String title = "Mobile Battery";
-        HashMap cei = (HashMap) sp.get(title);
+        HashMap attributes = (HashMap) measurements.get(title);
 
-        if (cei == null) {
-            cei = new HashMap();
-            sp.put(title, cei);
+        if (attributes == null) {
+            attributes = new HashMap();
+            measurements.put(title, attributes);
         }
 
-        cei.put("2.3", Double.toString(level * 100));
-        cei.put("2.1", charging ? "true" : "false");
+        attributes.put("2.3", Double.toString(level * 100));
+        attributes.put("2.1", charging ? "true" : "false");
 
         if (health != null) {
-            cei.put("2.4", health);
+            attributes.put("2.4", health);
         }
     }
 

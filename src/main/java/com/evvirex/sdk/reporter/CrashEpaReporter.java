@@ -46,7 +46,7 @@ public class CrashEpaReporter implements EpaReporter {
      * that cannot be moved stays there and the next dump is reported in its place.
      */
     @Override
-    public final void report(final HashMap sp, boolean fullReport) {
+    public final void report(final HashMap measurements, boolean fullReport) {
         File from = Evvirex.getInstance().GetPendingDir();
 
         File[] files1;
@@ -57,11 +57,11 @@ public class CrashEpaReporter implements EpaReporter {
             if (report == null)
                 continue;
 
-            HashMap cei = (HashMap) sp.get("Mobile Crash");
+            HashMap attributes = (HashMap) measurements.get("Mobile Crash");
 
-            if (cei == null) {
-                cei = new HashMap();
-                sp.put("Mobile Crash", cei);
+            if (attributes == null) {
+                attributes = new HashMap();
+                measurements.put("Mobile Crash", attributes);
             }
 
             String crashKey = report.optString("CrashKey");
@@ -75,44 +75,44 @@ public class CrashEpaReporter implements EpaReporter {
 
             long memoryConsumed = CrashHandler.getMemoryConsumed(report);
             // Divides by 1024*1024 with a dot as the decimal separator, so 3145728 gives "3.00".
-            cei.put("14.1", String.format(Locale.US, "%.2f", memoryConsumed / (1024*1024d)));
+            attributes.put("14.1", String.format(Locale.US, "%.2f", memoryConsumed / (1024*1024d)));
 
             long totalMemory = SystemMetricsReporter.getTotalMemory();
 
             // Skipped when total memory is not positive, which avoids dividing by zero.
             if (totalMemory > 0) {
-                cei.put("14.2", String.format(Locale.US, "%.6f", (double)memoryConsumed / (double)totalMemory * 100));
+                attributes.put("14.2", String.format(Locale.US, "%.6f", (double)memoryConsumed / (double)totalMemory * 100));
             }
 
             if (crashKey != null) {
-                cei.put("11.8", crashKey);//Crash Key
+                attributes.put("11.8", crashKey);//Crash Key
             }
 
             if (appName != null) {
-                cei.put("9.5", appName);//Application Name
+                attributes.put("9.5", appName);//Application Name
             }
 
             if (appId != null) {
-                cei.put("9.4", appId);//Application Id
+                attributes.put("9.4", appId);//Application Id
             }
 
             if (appVersion != null) {
-                cei.put("9.6", appVersion);//Application Version
+                attributes.put("9.6", appVersion);//Application Version
             }
 
             if (breadcrumbsText != null) {
-                cei.put("12.1", breadcrumbsText); //Breadcrumbs
+                attributes.put("12.1", breadcrumbsText); //Breadcrumbs
             }
 
-            cei.put("13.6", timestamp.toString());//Crash Timestamp
+            attributes.put("13.6", timestamp.toString());//Crash Timestamp
 
             if (threadInfo != null) {
                 if (threadInfo.exceptionType != null) {
-                    cei.put("11.5", threadInfo.exceptionType);//Exception Type
+                    attributes.put("11.5", threadInfo.exceptionType);//Exception Type
                 }
 
                 if (threadInfo.exceptionCode != null) {
-                    cei.put("11.6", threadInfo.exceptionCode);//Exception Code
+                    attributes.put("11.6", threadInfo.exceptionCode);//Exception Code
                 }
 
                 if (threadInfo.stackTrace != null) {
@@ -130,7 +130,7 @@ public class CrashEpaReporter implements EpaReporter {
                         }
                     }
 
-                    cei.put("11.7", stack);//Thread Stack
+                    attributes.put("11.7", stack);//Thread Stack
                 }
             }
 

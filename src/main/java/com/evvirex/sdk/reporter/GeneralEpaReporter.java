@@ -20,12 +20,12 @@ public class GeneralEpaReporter implements EpaReporter {
     private String osVersion;
     private String manufacturer;
     private String model;
-    private String deviceId;
+    private String site;
     private String bootTime;
 
     private Context context = null;
 
-    private String customUsername;
+    private String deviceName;
     private String accountId;
 
     public String accountName;
@@ -92,24 +92,24 @@ public class GeneralEpaReporter implements EpaReporter {
     }
 
     @Override
-    public final void report(final HashMap sp, boolean fullReport) {
-        HashMap<String, String> cei = (HashMap) sp.get("Mobile Generic Attributes");
+    public final void report(final HashMap measurements, boolean fullReport) {
+        HashMap<String, String> attributes = (HashMap) measurements.get("Mobile Generic Attributes");
 
-        if (cei == null) {
-            cei = new HashMap();
-            sp.put("Mobile Generic Attributes", cei);
+        if (attributes == null) {
+            attributes = new HashMap();
+            measurements.put("Mobile Generic Attributes", attributes);
         }
 
-        cei.put("0.4", osVersion);
-        cei.put("0.6", model);
-        cei.put("8.1", manufacturer);
+        attributes.put("0.4", osVersion);
+        attributes.put("0.6", model);
+        attributes.put("8.1", manufacturer);
 
         if (bootTime != null) {
-            cei.put("1.11", bootTime);
+            attributes.put("1.11", bootTime);
         }
 
-        if (deviceId != null) {
-            cei.put("1.9", deviceId);
+        if (site != null) {
+            attributes.put("1.9", site);
         }
 
         if (fullReport) {
@@ -118,24 +118,24 @@ public class GeneralEpaReporter implements EpaReporter {
             String username = instance.getUsername();
 
             // This value marks an unset username, which is not reported.
-            if (!"~{***NOT_SET***}~".equals(username)) {
-                cei.put("0.5", username);//Username
+            if (!Evvirex.USERNAME_IS_NOT_SET.equals(username)) {
+                attributes.put("0.5", username);//Username
             }
 
-            // Priority for "0.9": custom username first, then a non-blank accountId, then
+            // Priority for "0.9": custom device name first, then a non-blank accountId, then
             // accountName.
-            if (customUsername != null) {
-                cei.put("0.9", customUsername);
+            if (deviceName != null) {
+                attributes.put("0.9", deviceName);
             } else if (accountId != null && !accountId.trim().isEmpty()) {
-                cei.put("0.9", accountId);
+                attributes.put("0.9", accountId);
             } else if (accountName != null) {
-                cei.put("0.9", accountName);
+                attributes.put("0.9", accountName);
             }
 
             String companyName = Evvirex.getInstance().getCompanyName();
 
             if (companyName != null) {
-                cei.put("0.8", companyName);
+                attributes.put("0.8", companyName);
             }
         }
     }
@@ -167,14 +167,14 @@ public class GeneralEpaReporter implements EpaReporter {
     }
 
     /**
-     * Used by the next report(). When deviceId is null, "1.9" is not written.
+     * Used by the next report(). When site is null, "1.9" is not written.
      */
-    public final void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public final void setSite(String site) {
+        this.site = site;
     }
 
-    public final void setCustomUsername(String customUsername) {
-        this.customUsername = customUsername;
+    public final void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
     final class AccountList extends ArrayList {

@@ -2,6 +2,7 @@ package com.evvirex.sdk.reporter;
 
 import com.evvirex.sdk.Evvirex;
 import com.evvirex.sdk.EvvirexLogger;
+import com.evvirex.sdk.Version;
 
 import java.util.HashMap;
 
@@ -21,22 +22,22 @@ public class LaunchEpaReporter implements EpaReporter {
      * reporters merge into one map.
      */
     @Override
-    public final void report(final HashMap sp, boolean fullReport) {
-        HashMap cei = (HashMap) sp.get("App Usage");
+    public final void report(final HashMap measurements, boolean fullReport) {
+        HashMap attributes = (HashMap) measurements.get("App Usage");
 
-        if (cei == null) {
-            cei = new HashMap();
-            sp.put("App Usage", cei);
+        if (attributes == null) {
+            attributes = new HashMap();
+            measurements.put("App Usage", attributes);
         }
 
         Evvirex instance = Evvirex.getInstance();
         Evvirex.AppInfo lastAppInfo = instance.getApplicationInfo();
-        cei.put("11.4", getType());
-        cei.put("13.7", getDuration());
-        cei.put("9.5", lastAppInfo.appName);
-        cei.put("9.4", lastAppInfo.packageName);
-        cei.put("9.6", lastAppInfo.versionText);
-        cei.put("9.7", "version=Android SDK 9.2.1 Build# 24");
+        attributes.put("11.4", getType());
+        attributes.put("13.7", getDuration());
+        attributes.put("9.5", lastAppInfo.appName);
+        attributes.put("9.4", lastAppInfo.packageName);
+        attributes.put("9.6", lastAppInfo.versionText);
+        attributes.put("9.7", "version=" + Version.VERSION);
     }
 
     /**

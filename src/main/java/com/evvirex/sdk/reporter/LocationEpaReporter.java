@@ -89,17 +89,17 @@ public class LocationEpaReporter implements EpaReporter {
 	}
 
 	@Override
-	public final void report(final HashMap sp, boolean fullReport) {
+	public final void report(final HashMap measurements, boolean fullReport) {
 		Location last = location;
 		if (last == null) {
 			return;
 		}
-		HashMap cei = (HashMap) sp.get("Mobile Generic Attributes");
-		if (cei == null) {
-			cei = new HashMap();
-			sp.put("Mobile Generic Attributes", cei);
+		HashMap attributes = (HashMap) measurements.get("Mobile Generic Attributes");
+		if (attributes == null) {
+			attributes = new HashMap();
+			measurements.put("Mobile Generic Attributes", attributes);
 		}
 		// "latitude,longitude", for example "52.52,13.405".
-		cei.put("1.1", last.getLatitude() + "," + last.getLongitude());
+		attributes.put("1.1", last.getLatitude() + "," + last.getLongitude());
 	}
 }

@@ -59,7 +59,7 @@ public class LogcatEpaReporter implements EpaReporter {
     }
 
     @Override
-    public final void report(final HashMap sp, boolean fullReport) {
+    public final void report(final HashMap measurements, boolean fullReport) {
         entries.clear();
 
         try {
@@ -161,7 +161,7 @@ public class LogcatEpaReporter implements EpaReporter {
             String title = String.format("%s%d", "Mobile Error", index++);
 
             HashMap itemHash = new HashMap();
-            sp.put(title, itemHash);
+            measurements.put(title, itemHash);
 
             Evvirex instance = Evvirex.getInstance();
             Evvirex.AppInfo lastAppInfo = instance.getApplicationInfo();

@@ -26,9 +26,9 @@ public class NetworkEpaReporter implements EpaReporter {
 	private boolean roaming;
 
 	/**
-	 * The device id that MetricsCollector passes as appKey is not part of this section.
+	 * The device id is not part of this section.
 	 */
-	public NetworkEpaReporter(Context context, String appKey) {
+	public NetworkEpaReporter(Context context, String deviceId) {
 		this.context = context;
 		connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

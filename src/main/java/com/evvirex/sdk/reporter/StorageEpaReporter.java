@@ -54,14 +54,14 @@ public class StorageEpaReporter implements EpaReporter {
 	 * MetricsCollector stops at the first missing index.
 	 */
 	@Override
-	public final synchronized void report(final HashMap sp, boolean fullReport) {
+	public final synchronized void report(final HashMap measurements, boolean fullReport) {
 		int index = 0;
 		for (String[] storage : storages) {
-			HashMap cei = new HashMap();
-			sp.put(String.format("%s%d", "Mobile Storage", index++), cei);
-			cei.put("7.1", storage[0]);
-			cei.put("7.2", storage[1]);
-			cei.put("7.3", storage[2]);
+			HashMap attributes = new HashMap();
+			measurements.put(String.format("%s%d", "Mobile Storage", index++), attributes);
+			attributes.put("7.1", storage[0]);
+			attributes.put("7.2", storage[1]);
+			attributes.put("7.3", storage[2]);
 		}
 	}
 }

@@ -206,7 +206,7 @@ public class SystemMetricsReporter implements EpaReporter {
 				proc.pid = app.pid;
 				proc.name = app.processName;
 
-				if (memoryInfos.length > 0 && app.importance < 500) {
+				if (memoryInfos.length > 0 && app.importance < ActivityManager.RunningAppProcessInfo.IMPORTANCE_EMPTY) {
 					// getTotalPss() is in kB, so 51200 kB gives 50.0 MB here and 52,428,800 bytes
 					// in the total.
 					long pss = memoryInfos[0].getTotalPss();
@@ -283,20 +283,14 @@ public class SystemMetricsReporter implements EpaReporter {
 				// Right after construction cpuTimes is null, so the first report has no usage.
 				// Snapshots are replaced even when no report is sent, so the next delta starts
 				// from the latest sample.
-				CpuSnapshot.CpuTimes prev = cpuSnapshot.cpuTimes;
-				CpuSnapshot curr = cpu;
-				if (prev != null) {
-					CpuSnapshot.CpuTimes prevTimes = prev;
-					CpuSnapshot.CpuTimes currTimes = curr.cpuTimes;
-					double deltaPercent = 0;
-					if (prevTimes != null) {
-						// Busy time is every counter except idle; 300 busy and 900 idle jiffies
-						// give 25%.
-						long deltaTotal = (currTimes.user - prevTimes.user) + (currTimes.nice - prevTimes.nice) + (currTimes.system - prevTimes.system) + (currTimes.iowait - prevTimes.iowait) + (currTimes.irq - prevTimes.irq) + (currTimes.softirq - prevTimes.softirq); 
-						currTimes.total = deltaTotal + (currTimes.idle - prevTimes.idle);
-						deltaPercent = currTimes.total != 0L ? 100.0 * deltaTotal / currTimes.total : 0;
-					}
-					curr.usagePercent = deltaPercent;
+				CpuSnapshot.CpuTimes prevTimes = cpuSnapshot.cpuTimes;
+				if (prevTimes != null) {
+					CpuSnapshot.CpuTimes currTimes = cpu.cpuTimes;
+					// Busy time is every counter except idle; 300 busy and 900 idle jiffies give
+					// 25%.
+					long deltaTotal = (currTimes.user - prevTimes.user) + (currTimes.nice - prevTimes.nice) + (currTimes.system - prevTimes.system) + (currTimes.iowait - prevTimes.iowait) + (currTimes.irq - prevTimes.irq) + (currTimes.softirq - prevTimes.softirq); 
+					currTimes.total = deltaTotal + (currTimes.idle - prevTimes.idle);
+					cpu.usagePercent = currTimes.total != 0L ? 100.0 * deltaTotal / currTimes.total : 0;
 					currTimes.processes.computeCpuUsage(prevTimes.processes, currTimes.total);
 				}
 			}
@@ -636,7 +630,7 @@ public class SystemMetricsReporter implements EpaReporter {
 	}
 	
 	//For uptime
-    private static long getProcessCpuTime(int pid) {
+    private static long getProcessStartTime(int pid) {
         try {
             String statFile = "/proc/" + pid + "/stat";
             BufferedReader reader = new BufferedReader(new FileReader(statFile));
@@ -651,13 +645,13 @@ public class SystemMetricsReporter implements EpaReporter {
             // start time in clock ticks since boot.
             line = line.substring(line.lastIndexOf(") "));
             String[] fields = line.split(" ");
-            long utime = Long.parseLong(fields[20]);
+            long startTicks = Long.parseLong(fields[20]);
             Class<?> osConstants = findClass("android.system.OsConstants", "libcore.io.OsConstants");
             int clockTicks = osConstants.getField("_SC_CLK_TCK").getInt(null);
             Object os = Class.forName("libcore.io.Libcore").getField("os").get(null);
             // Ticks to milliseconds: 12345 ticks at 100 ticks per second give 123450 ms. Any
             // failure returns 0.
-            return utime * 1000L / (Long) os.getClass().getMethod("sysconf", int.class).invoke(os, clockTicks);
+            return startTicks * 1000L / (Long) os.getClass().getMethod("sysconf", int.class).invoke(os, clockTicks);
         } catch (Exception e) {
             return 0;
         }
@@ -667,9 +661,9 @@ public class SystemMetricsReporter implements EpaReporter {
      * Milliseconds since the process started, or 0 when the start time could not be read.
      */
     public static long getProcessUptime() {
-        long cpuTime = getProcessCpuTime(android.os.Process.myPid());
-        if (cpuTime > 0) {
-            return SystemClock.elapsedRealtime() - cpuTime;
+        long startTime = getProcessStartTime(android.os.Process.myPid());
+        if (startTime > 0) {
+            return SystemClock.elapsedRealtime() - startTime;
         }
         return 0L;
     }

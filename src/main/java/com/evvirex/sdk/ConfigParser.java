@@ -120,7 +120,7 @@ public final class ConfigParser
 		{
 			config.mMonitorErrorsMinLevel = "Error";
 			value = String.format("ATT-003: %s ('%s') has an invalid value. Using default value: %s.", "MonitorErrorsMinLevel", value, config.mMonitorErrorsMinLevel);
-			Log.w("EvvirexSDK", value);
+			Log.w(Evvirex.TAG, value);
 			logger.warn(value);
 			hadWarnings = true;
 		}
@@ -147,7 +147,7 @@ public final class ConfigParser
 		{
 			config.mBackgroundReports = Configuration.BackgroundMode.OFF;
 			value = String.format("ATT-003: %s ('%s') has an invalid value. Using default value: %s.", "Background", value, "off");
-			Log.w("EvvirexSDK", value);
+			Log.w(Evvirex.TAG, value);
 			logger.warn(value);
 			hadWarnings = true;
 		}
@@ -180,7 +180,7 @@ public final class ConfigParser
 		{
 			String value = String.format("ATT-001: %s (%s) is not a valid integer in the [%d,%d] range. Using default value: %d.", name,
 				jObject.optString(name), min, max, defaultValue);
-			Log.w("EvvirexSDK", value);
+			Log.w(Evvirex.TAG, value);
 			logger.warn(value);
 			hadWarnings = true;
 			return defaultValue;
@@ -210,7 +210,7 @@ public final class ConfigParser
 		catch (Exception ex)
 		{
 			String text = String.format("ATT-002: %s (%s) is not a valid boolean. Using default value: %b.", name, jObject.optString(name), defaultValue);
-			Log.w("EvvirexSDK", text);
+			Log.w(Evvirex.TAG, text);
 			logger.warn(text);
 			hadWarnings = true;
 			return defaultValue;

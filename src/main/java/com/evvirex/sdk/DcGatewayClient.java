@@ -201,7 +201,7 @@ public final class DcGatewayClient {
      * original crash file is left in place. If the upload throws, the zip stays until the next
      * call overwrites it.
      */
-    protected final void sendCrashDump(String path, String deviceId, String dcGatewayConfigVersion, String breadcrumbHash) {
+    protected final void sendCrashDump(String path, String deviceId, String dcGatewayConfigVersion, String crashHash) {
         try {
             String urlKey = "crash-dump";
             File file = new File(path);
@@ -211,9 +211,8 @@ public final class DcGatewayClient {
 
             logger.info("Sending File <" + path + ">");
 
-            // The breadcrumb hash is passed in buildUrl's crashHash position, so the server
-            // receives it as crash_hash, and no breadcrumb_hash is added.
-            String url = buildUrl("/Mobile/DCGateway", deviceId, dcGatewayConfigVersion, "CrashDump", breadcrumbHash, null);
+            // The server receives the crash hash as crash_hash, and no breadcrumb_hash is added.
+            String url = buildUrl("/Mobile/DCGateway", deviceId, dcGatewayConfigVersion, "CrashDump", crashHash, null);
 
             String zippedPath = Evvirex.getInstance().GetBaseDir().getAbsolutePath() + File.separator + "tmp.zip";
 
@@ -400,7 +399,7 @@ public final class DcGatewayClient {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
             String boundary = "H9rMoe8utp5VuJEucwi4aXNzLD0yHczMojF9o7rX";
             String doubleDash = "--";
-            String breadcrumbHash = null;
+            String crashHash = null;
             baos.write(doubleDash.getBytes("UTF-8"));
 
             if (eventsStringToSend.length() > 0) {
@@ -512,7 +511,7 @@ public final class DcGatewayClient {
                     // Only the first crash hash is used for a Breadcrumb message, and it ends up
                     // in the request URL rather than the body.
                     if (crashHashes != null && crashHashes.length > 0) {
-                        breadcrumbHash = crashHashes[0];
+                        crashHash = crashHashes[0];
                     }
                     byte[] bytesFromString = null;
                     baos.write(boundary.getBytes("UTF-8"));
@@ -552,10 +551,9 @@ public final class DcGatewayClient {
             baos.write(boundary.getBytes("UTF-8"));
             baos.write(doubleDash.getBytes("UTF-8"));
 
-            // breadcrumbHash fills buildUrl's crashHash slot, so it goes out as crash_hash, and
-            // breadcrumbText fills the breadcrumbHash slot, so for AppEvents that text appears
-            // both as the breadcrumb_hash query value and in the body.
-            String resultJSON = executePost("/Mobile/DCGateway", deviceId, dcGatewayConfigVersion, messageType, baos.toByteArray(), breadcrumbHash, breadcrumbText);
+            // crashHash goes out as crash_hash, and breadcrumbText as breadcrumb_hash, so for
+            // AppEvents that text appears both as the breadcrumb_hash query value and in the body.
+            String resultJSON = executePost("/Mobile/DCGateway", deviceId, dcGatewayConfigVersion, messageType, baos.toByteArray(), crashHash, breadcrumbText);
 
             return resultJSON;
         } catch (Exception e) {
@@ -590,12 +588,12 @@ public final class DcGatewayClient {
      * finally.
      */
     private String executePost(String path, String deviceId,
-                               String dcGatewayConfigVersion, String messageType, byte[] content, String breadcrumbHash,
-                               String breadcrumbText) {
+                               String dcGatewayConfigVersion, String messageType, byte[] content, String crashHash,
+                               String breadcrumbHash) {
         HttpURLConnection conn = null;
         try {
-            String url = buildUrl(path, deviceId, dcGatewayConfigVersion, messageType, breadcrumbHash,
-                    breadcrumbText);
+            String url = buildUrl(path, deviceId, dcGatewayConfigVersion, messageType, crashHash,
+                    breadcrumbHash);
             if (config.mHTTPProxyHost != null) {
                 Proxy proxy = new Proxy(
                         Proxy.Type.HTTP,

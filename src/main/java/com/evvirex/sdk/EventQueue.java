@@ -27,25 +27,25 @@ public final class EventQueue {
 	}
 	
 	/**
-	 * When disableFilter is true, the event is recorded, logged and run through the filter before
+	 * When appEvent is true, the event is recorded, logged and run through the filter before
 	 * queuing. When false, it goes straight to the queue. In record-only mode the event is never
 	 * queued.
 	 */
-	public final void enqueue(EvvirexContext aec, boolean disableFilter) 
+	public final void enqueue(EvvirexContext event, boolean appEvent) 
 	{
-		if (disableFilter) {
-			EvvirexLogger.getRecorder().recordEvent(aec);
+		if (appEvent) {
+			EvvirexLogger.getRecorder().recordEvent(event);
 
 			if (EvvirexLogger.getRecorder().isRecordOnly())
 				return;
 
-			boolean isGenericJS = aec.isGenericJSEvent();
+			boolean isGenericJS = event.isGenericJSEvent();
 
 			// check if can be queued
 			synchronized (this) {
 				// Generic JS events skip the filter. A null filter lets everything through.
 				if ((filter != null) && (!isGenericJS)) {
-					if (!filter.runThroughFilters(aec))
+					if (!filter.runThroughFilters(event))
 						return;
 				} 
 			}
@@ -53,11 +53,11 @@ public final class EventQueue {
 			try {
 				String curDateTimeString = dateFormat.format(new Date());
 				// print out the date
-				String eventTimestamp = dateFormat.format(new Date(aec
+				String eventTimestamp = dateFormat.format(new Date(event
 						.getTimestamp()));
 				logger.debug("\n" + curDateTimeString + " pid="
 						+ android.os.Process.myPid() + " new event:"
-						+ aec.serialize(2)
+						+ event.serialize(2)
 						+ "\noccurred at " + eventTimestamp);
 			} catch (Exception e) {
 				logger.error(e.getMessage());
@@ -66,13 +66,13 @@ public final class EventQueue {
 
 		// Counted before insertion and decremented for each evicted significant event, so the
 		// counter tracks significant events still queued.
-		if (aec.isSignificant())
+		if (event.isSignificant())
 			EventQueue.significantEvents.getAndIncrement();
 
 		int discards = 0;
 		// offer fails only at capacity. Each failed offer drops the oldest event until the new one
 		// fits.
-		while (!qEvents.offer(aec)) {
+		while (!qEvents.offer(event)) {
 			EvvirexContext discarded = (EvvirexContext) qEvents.poll();
 			// A concurrent send may have drained the queue in between.
 			if (discarded != null && discarded.isSignificant())
@@ -89,7 +89,7 @@ public final class EventQueue {
 	 * Drains into a private copy so new events can be enqueued while the network call runs. On
 	 * failure, as many events as fit are moved back and the rest are dropped.
 	 */
-	public final String send(DcGatewayClient dcGatewayClient, String appKey, String devId, String[] fileKeys, String fileName) {
+	public final String send(DcGatewayClient dcGatewayClient, String deviceId, String configVersion, String[] crashHashes, String breadcrumbsJson) {
 		logger.debug("Send started");
 		LinkedBlockingQueue eventsToSend = null;
 
@@ -101,7 +101,7 @@ public final class EventQueue {
 			// send what you have
 			try {
 				// Fallback sends the live queue and serializes it under the lock.
-				return sendQueue(dcGatewayClient, qEvents, true, appKey, devId, "AppEvents", fileKeys, fileName);
+				return sendQueue(dcGatewayClient, qEvents, true, deviceId, configVersion, "AppEvents", crashHashes, breadcrumbsJson);
 			} catch (Exception e1) {
 				logger.error("Cannot send");
 				throw e1;
@@ -109,7 +109,7 @@ public final class EventQueue {
 		}
 
 		try {
-			return sendQueue(dcGatewayClient, eventsToSend, false, appKey, devId, "AppEvents", fileKeys, fileName);
+			return sendQueue(dcGatewayClient, eventsToSend, false, deviceId, configVersion, "AppEvents", crashHashes, breadcrumbsJson);
 		} catch (Exception e) {
 			synchronized (this) {
 				// calc how much can we restore
@@ -146,7 +146,7 @@ public final class EventQueue {
 	 * Sends only the last generic event in queue order, or an empty list. Nothing is removed from
 	 * the queue. Returns null on failure instead of throwing.
 	 */
-	public final String sendHandshake(DcGatewayClient dcGatewayClient, String appKey, String devId) {
+	public final String sendHandshake(DcGatewayClient dcGatewayClient, String deviceId, String configVersion) {
 		String status = null;
 
 		try {
@@ -156,14 +156,14 @@ public final class EventQueue {
 			Iterator iter = qEvents.iterator();
 
 			while (iter.hasNext()) {
-				EvvirexContext aec = (EvvirexContext) iter.next();
-				if (aec.isGeneric())
-					mostRecent = aec;
+				EvvirexContext event = (EvvirexContext) iter.next();
+				if (event.isGeneric())
+					mostRecent = event;
 			}
 			if (mostRecent != null)
 				genericHsList.add(mostRecent);
 
-			status = sendQueue(dcGatewayClient, genericHsList, false, appKey, devId, "HandshakeAttributes", null, null);
+			status = sendQueue(dcGatewayClient, genericHsList, false, deviceId, configVersion, "HandshakeAttributes", null, null);
 			logger.debug("sendHandshake succeeded");
 		} catch (Exception ex) {
 			logger.warn("sendHandshake failed: " + ex);
@@ -203,7 +203,7 @@ public final class EventQueue {
 		return sb.toString();
 	}
 
-	private String sendQueue(DcGatewayClient dcGatewayClient, AbstractCollection qEvents, boolean lockNeeded, String appKey, String deviceId, String eventKey, String[] fileKeys, String fileName) {
+	private String sendQueue(DcGatewayClient dcGatewayClient, AbstractCollection qEvents, boolean lockNeeded, String deviceId, String configVersion, String messageType, String[] crashHashes, String breadcrumbsJson) {
 		// serialize the events
 		logger.debug("Sending queue of size " + qEvents.size());
 		String serializedEvents;
@@ -222,9 +222,9 @@ public final class EventQueue {
 		// for debugging, writes the sent events
 		logger.debug(serializedEvents);
 
-		String status = dcGatewayClient.sendEvents(serializedEvents, appKey, deviceId, eventKey, fileKeys, fileName);
+		String status = dcGatewayClient.sendEvents(serializedEvents, deviceId, configVersion, messageType, crashHashes, breadcrumbsJson);
 
-		if (!"HandshakeAttributes".equals(eventKey))
+		if (!"HandshakeAttributes".equals(messageType))
 			significantEvents.addAndGet(-significantSent);
 		return status;
 	}

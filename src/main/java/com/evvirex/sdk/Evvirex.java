@@ -1009,7 +1009,7 @@ public class Evvirex implements ProcessorProvider {
      */
     public boolean leaveBreadcrumb(String content) {
         if (mWorker != null) {
-            return mWorker.isTagLoggable(content);
+            return mWorker.addBreadcrumb(content);
         }
         return false;
     }
@@ -1315,7 +1315,7 @@ public class Evvirex implements ProcessorProvider {
             return null;
         }
 
-        return (MetricsListener) new HttpEventListener(reportType);
+        return new HttpEventListener(reportType);
     }
 
     /**
@@ -1420,7 +1420,7 @@ public class Evvirex implements ProcessorProvider {
         boolean saveUsername = false;
         StringBuilder newText = new StringBuilder();
 
-        newText.append("SDK Version:Android SDK 9.2.1 Build# 24"); // line1
+        newText.append("SDK Version:" + Version.VERSION); // line1
         newText.append("\nAppName:" + mAppName);
         newText.append("\nAppVersion:" + getApplicationInfo().versionText);
         newText.append("\nServer=" + mServer);

@@ -527,7 +527,7 @@ public class EvvirexLogger
 						user = "";
 					}
 
-					String settings = dateFormat.format(new Date()) + " pid=" + android.os.Process.myPid() + " SDK settings:" + "\nversion= " + "Android SDK 9.2.1 Build# 24" + "\nDevice type: " + deviceType + "\nOS name: Android" + "\nOS version: " + Build.VERSION.RELEASE + "\nModel: " + Build.MODEL + "\nManufacturer: " + Build.MANUFACTURER + "\nTime zone: " + offsetSign + String.format("%.3f", Math.abs(offsetSeconds)) + "\nserver=" + Evvirex.getInstance().getServer() + "\nusername=" + user + "\ncompany=" + Evvirex.getInstance().getCompanyName() + "\napp=" + Evvirex.getInstance().getAppName() + "\napplication version=" + Evvirex.getInstance().getApplicationInfo().versionText + "\n";
+					String settings = dateFormat.format(new Date()) + " pid=" + android.os.Process.myPid() + " SDK settings:" + "\nversion= " + Version.VERSION + "\nDevice type: " + deviceType + "\nOS name: Android" + "\nOS version: " + Build.VERSION.RELEASE + "\nModel: " + Build.MODEL + "\nManufacturer: " + Build.MANUFACTURER + "\nTime zone: " + offsetSign + String.format("%.3f", Math.abs(offsetSeconds)) + "\nserver=" + Evvirex.getInstance().getServer() + "\nusername=" + user + "\ncompany=" + Evvirex.getInstance().getCompanyName() + "\napp=" + Evvirex.getInstance().getAppName() + "\napplication version=" + Evvirex.getInstance().getApplicationInfo().versionText + "\n";
 
 
 					byte[] bytes = settings.getBytes("UTF-8");

@@ -35,7 +35,7 @@ public final class ReportWorker extends Thread {
 	MetricsCollector reporter;
 	Context appContext;
 	private DcGatewayClient sender;
-	private String accountKey;
+	private String deviceId;
 	private int failureCount;
 	private long nextWaitMs;
 	Configuration config;
@@ -59,7 +59,7 @@ public final class ReportWorker extends Thread {
 		DISCONNECTED, ACTIVE, STOPPED, DORMANT, DISABLED;
 
 		public static ReportWorker.WorkerState[] getAll() {
-			return (ReportWorker.WorkerState[]) ReportWorker.WorkerState.values().clone();
+			return ReportWorker.WorkerState.values().clone();
 		}
 	}
 
@@ -67,13 +67,13 @@ public final class ReportWorker extends Thread {
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public ReportWorker(Context appContext, EventQueue queue, MetricsCollector reporter,
-			DcGatewayClient sender, Configuration configData, String accountKey) {
+			DcGatewayClient sender, Configuration configData, String deviceId) {
 		this.appContext = appContext;
 		this.reporter = reporter;
 		this.eventQueue = queue;
 		this.backgroundQueue = new EventQueue();
 		this.sender = sender;
-		this.accountKey = accountKey;
+		this.deviceId = deviceId;
 		failureCount = 0;
 		nextWaitMs = 0;
 		config = configData;
@@ -200,7 +200,7 @@ public final class ReportWorker extends Thread {
 								if (crashDumpSignatures != null) {
 									logger.debug("Reporting crash dump signatures to server:\n" + crashDumpSignatures);
 								}
-								serverResponse = eventQueue.send(sender,  accountKey, config.getVersion(), crashDumpSignatures, breadcrumbsJson);
+								serverResponse = eventQueue.send(sender, deviceId, config.getVersion(), crashDumpSignatures, breadcrumbsJson);
 								failureCount = 0;
 							} catch (Exception e) {
 								// A failed send also drops the collected signatures and
@@ -316,18 +316,18 @@ public final class ReportWorker extends Thread {
 				// 0 if the work outran it. For example, a 60000 ms wait with 15000 ms spent sleeps
 				// 45000 ms.
 				long deltaMs = (nextWaitMs < (currentTimestamp - lastTimestamp)) ? 0 : nextWaitMs - (currentTimestamp - lastTimestamp);
-				logger.debug(new StringBuilder().append("Sleeping ").append(deltaMs).toString());
+				logger.debug("Sleeping " + deltaMs);
 				sleep(deltaMs);
 			} catch (InterruptedException e) {
 				logger.debug("Sleep was interrupted");
 				earlyWake = true;
 			} catch (Exception e) {
-				logger.debug(new StringBuilder().append("run:").append(e).toString());
+				logger.debug("run:" + e);
 			}
 		}
 	}
 
-	public boolean isTagLoggable(String tag) {
+	public boolean addBreadcrumb(String tag) {
 		return breadcrumbMonitor.addBreadcrumb("Tag", tag);
 	}
 
@@ -347,7 +347,7 @@ public final class ReportWorker extends Thread {
 			retObject.put("crash", signature);
 			retObject.put("breadcrumb", hash + '-' + launchTimestamp.toString());
 		} catch (JSONException e) {
-			logger.info(new StringBuilder().append("getBreadcrumbsJSON failed; Failed to get Breadcrumbs Hash for <").append(dumpFilePath).append('>').toString());
+			logger.info("getBreadcrumbsJSON failed; Failed to get Breadcrumbs Hash for <" + dumpFilePath + '>');
 		}
 		return retObject;
 	}
@@ -375,8 +375,7 @@ public final class ReportWorker extends Thread {
 			}
 		}
 		if (!newSignatures.isEmpty()) {
-			crashDumpSignatures = (String[]) newSignatures.toArray(new String[newSignatures
-					.size()]);
+			crashDumpSignatures = newSignatures.toArray(new String[newSignatures.size()]);
 		} else {
 			crashDumpSignatures = null;
 		}
@@ -389,7 +388,7 @@ public final class ReportWorker extends Thread {
 
 	private void sendKeepAlive() {
 		try {
-			serverResponse = sender.sendKeepAlive(accountKey, config.getVersion());
+			serverResponse = sender.sendKeepAlive(deviceId, config.getVersion());
 			// A successful keep-alive ends the failure run, which stops the backoff.
 			failureCount = 0;
 		} catch (Exception e) {
@@ -434,8 +433,7 @@ public final class ReportWorker extends Thread {
 			NetworkMonitor.stop();
 			networkMonitorStarted = false;
 
-			Log.w("EvvirexSDK", "DIS-001: Evvirex SDK has been disabled by the server." +
-					" Make sure a valid AccountKey has been specified in the configuration file.");
+			Log.w(Evvirex.TAG, Evvirex.ERROR_SERVER_DISABLED_SDK);
 		}
 
 		if (!eventQueue.isEmpty()) {
@@ -464,8 +462,8 @@ public final class ReportWorker extends Thread {
 			}
 
 			if (!Evvirex.getInstance().isConnectedMessagePrompted()) {
-				logger.info(String.format("INI-007: SDK successfully connected to the Evvirex server (mode=%s).", config.getMode().toString()));
-				Log.i("EvvirexSDK", String.format("INI-007: SDK successfully connected to the Evvirex server (mode=%s).", config.getMode().toString()));
+				logger.info(String.format(Evvirex.EVVIREX_MSG_SUCCESSFULLY_CONNECTED, config.getMode().toString()));
+				Log.i(Evvirex.TAG, String.format(Evvirex.EVVIREX_MSG_SUCCESSFULLY_CONNECTED, config.getMode().toString()));
 				Evvirex.getInstance().setConnectedMessagePrompted(true);
 			}
 
@@ -585,7 +583,7 @@ public final class ReportWorker extends Thread {
 
 		String response = null;
 		try {
-			response = queue.sendHandshake(sender, accountKey, config.getVersion());
+			response = queue.sendHandshake(sender, deviceId, config.getVersion());
 		} catch (Exception e) {
 			logger.info("Send failed; failure counter now is " + failureCount);
 		}
@@ -602,7 +600,7 @@ public final class ReportWorker extends Thread {
 		ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
 		ActivityManager.getMyMemoryState(runningAppProcessInfo);
 		logger.debug("Process importance: " + runningAppProcessInfo.importance);
-		if (runningAppProcessInfo.importance <= 200) {
+		if (runningAppProcessInfo.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 			retValue = true;
 		}
 		return retValue;
@@ -644,7 +642,7 @@ public final class ReportWorker extends Thread {
 					isBreadcrumbsExist = true;
 				}
 				CrashHandler.writeJsonFile(path, dump);
-				sender.sendCrashDump(dumpFile.getAbsolutePath(), accountKey, config.getVersion(), signature);
+				sender.sendCrashDump(dumpFile.getAbsolutePath(), deviceId, config.getVersion(), signature);
 				result = true;
 			} catch (Exception e) {
 				logger.error("uploadDumpFile failed: " + e.getMessage());
@@ -704,12 +702,12 @@ public final class ReportWorker extends Thread {
 						File[] dumpBreadcrumbsFiles = baseDir.listFiles(breadcrumbFilter);
 						for (File dumpBreadcrumbsFile : dumpBreadcrumbsFiles) {
 							JSONArray breadcrumbsJson = CrashHandler.readBreadcrumbs(dumpBreadcrumbsFile.getAbsolutePath());
-							String dumpBreadcrumbsFileMame = dumpBreadcrumbsFile.getName();
+							String dumpBreadcrumbsFileName = dumpBreadcrumbsFile.getName();
 							String[] crashSignature = new String[1];
-							crashSignature[0] = dumpBreadcrumbsFileMame.substring(0, dumpBreadcrumbsFileMame.indexOf("_"));
+							crashSignature[0] = dumpBreadcrumbsFileName.substring(0, dumpBreadcrumbsFileName.indexOf("_"));
 							try {
 								if (breadcrumbsJson != null) {
-									sender.sendEvents(breadcrumbsJson.toString(), accountKey, config.getVersion(), "Breadcrumb", crashSignature, breadcrumb);
+									sender.sendEvents(breadcrumbsJson.toString(), deviceId, config.getVersion(), "Breadcrumb", crashSignature, breadcrumb);
 								}
 							} catch (Exception ex) {
 								logger.error("CrashDumpUploader: Failed to send Breadcrumbs <" + breadcrumbsJson.toString() + ">");

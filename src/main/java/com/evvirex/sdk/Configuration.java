@@ -48,7 +48,7 @@ public class Configuration {
 	private int mKeepAliveInterval;
 	String mAccountKey = null;
 
-	private Environment2 mEnvironment;
+	private Environment mEnvironment;
 
 	public String mMonitorErrorsMinLevel = "Error";
 	public JSONObject mHttpFilters;
@@ -59,7 +59,7 @@ public class Configuration {
 		 * Returns a separate array, so callers cannot change the enum's own values.
 		 */
 		public static BackgroundMode[] copyValues() {
-			return (BackgroundMode[])values().clone();
+			return values().clone();
 		}
 	};
 	public BackgroundMode mBackgroundReports = BackgroundMode.OFF;
@@ -72,7 +72,7 @@ public class Configuration {
 
 	private Date mLastLog = null;
 
-	public enum Environment2 { Enterprise, Developer };
+	public enum Environment { Enterprise, Developer };
 
     public boolean mAllowJSEvents;
     public boolean mAllowMonitorWebViewContent;
@@ -89,11 +89,11 @@ public class Configuration {
 	public String mDeviceName = null;
 	// Constructor
 	protected Configuration(EvvirexLogger logHandler) {
-		// One minute in milliseconds, the same unit that KeepAliveInterval is converted to at 377.
+		// One minute in milliseconds, the same unit that KeepAliveInterval is converted to when parsed.
 		mKeepAliveInterval = 60000;
 		this.mLogHandler = logHandler;
 
-        mEnvironment = Environment2.Enterprise;
+        mEnvironment = Environment.Enterprise;
         mAllowJSEvents = true;
         mAllowMonitorWebViewContent = true;
         mAllowMonitorCrash = true;
@@ -129,9 +129,9 @@ public class Configuration {
 	/**
 	 * Returns false only when a matching persisted config leaves the SDK Disabled.
 	 */
-	protected final boolean initialize(Context ctx, String server, String accountKey, boolean isEnterprise) {
+	protected final boolean initialize(Context ctx, String server, String accountKey, boolean ignoreServerSettings) {
 
-		this.ignoreServerSettings = isEnterprise;
+		this.ignoreServerSettings = ignoreServerSettings;
 		mCtx = ctx;
 		mServer = server;
 
@@ -170,16 +170,16 @@ public class Configuration {
 		}
 
 		if (mMode != Mode.DISABLED) {
-			mLog.info("INI-006: SDK successfully initialized. Waiting to connect to the Evvirex server.");
+			mLog.info(Evvirex.EVVIREX_MSG_SUCCESSFULLY_INITIALIZED);
 
-			Log.i("EvvirexSDK", "INI-006: SDK successfully initialized. Waiting to connect to the Evvirex server.");
+			Log.i(Evvirex.TAG, Evvirex.EVVIREX_MSG_SUCCESSFULLY_INITIALIZED);
 		}
 		// Startup is refused only when the persisted mode is Disabled and the keys are identical.
 		// Disabled cannot take effect before a matching config has been loaded.
 		if (mMode == Mode.DISABLED && identicalKey) {
-			mLog.warn("DIS-002: SDK is disabled.");
+			mLog.warn(Evvirex.EVVIREX_MSG_FAILED_TO_START);
 
-			Log.w("EvvirexSDK", "DIS-002: SDK is disabled.");
+			Log.w(Evvirex.TAG, Evvirex.EVVIREX_MSG_FAILED_TO_START);
 			return false;
 		} else {
 			return true;
@@ -300,7 +300,7 @@ public class Configuration {
 		String newModeStr = "";
 		String newConfigVer = mConfigVer;
 		int newKeepAliveInterval = mKeepAliveInterval;
-		Environment2 newEnvironment = mEnvironment;
+		Environment newEnvironment = mEnvironment;
         boolean JSEventsEnabled = mAllowJSEvents;
         boolean monitorWebViewContentEnabled = mAllowMonitorWebViewContent;
         boolean crashEventsEnabled = mAllowMonitorCrash;
@@ -312,7 +312,7 @@ public class Configuration {
 		String newDeviceName = mDeviceName;
 		String newMonitorErrorsMinLevel = mMonitorErrorsMinLevel;
 		boolean newMonitorAutomaticUsage = mMonitorAutomaticUsage;
-		int newmMaxUserIdleTime = mMaxUserIdleTime;
+		int newMaxUserIdleTime = mMaxUserIdleTime;
 
 		JSONObject newEventFilterCombinationList = null;
 		JSONObject newHttpEventsFilterCombinationList = null;
@@ -337,9 +337,9 @@ public class Configuration {
 
 					operational = configuration.optJSONObject("Operational");
 					if (operational != null) {
-						// ignoreServerSettings comes from isEnterprise in initialize. mLogLevel is
-						// set here, before the version check at 482.
-						if (!ignoreServerSettings && operational.has("LogLevel")) { // Ignore LogLevel on server when isEnterprise==true
+						// ignoreServerSettings is set by initialize. mLogLevel is set here, before
+						// the version check below.
+						if (!ignoreServerSettings && operational.has("LogLevel")) { // Ignore LogLevel on server when ignoreServerSettings==true
 							newLogLevelStr = operational.getString("LogLevel");
 							try {
 								this.mLogLevel = Evvirex.LogLevel.valueOf(newLogLevelStr);
@@ -353,18 +353,18 @@ public class Configuration {
 					}
 					general = configuration.optJSONObject("General");
 					if (general != null) {
-						String environmnet;
+						String environment;
 						// A missing Environment defaults to "Enterprise". Any other unknown text
 						// keeps the previous environment.
-						environmnet = general.optString("Environment", "Enterprise");
-						if (environmnet != null) {
-							if (environmnet.equals("Enterprise")) {
-								newEnvironment = Environment2.Enterprise;
+						environment = general.optString("Environment", "Enterprise");
+						if (environment != null) {
+							if (environment.equals("Enterprise")) {
+								newEnvironment = Environment.Enterprise;
 							} else {
-								if (environmnet.equals("Developer")) {
-									newEnvironment = Environment2.Developer;
+								if (environment.equals("Developer")) {
+									newEnvironment = Environment.Developer;
 								} else {
-									mLog.info("received unknown Environment value (" + environmnet + "), ignoring it");
+									mLog.info("received unknown Environment value (" + environment + "), ignoring it");
 								}
 							}
 						}
@@ -478,7 +478,7 @@ public class Configuration {
 
 							if (general.has("MaxUserIdleTime")) {
 								// A present but non-numeric value becomes 120.
-								newmMaxUserIdleTime = general.optInt("MaxUserIdleTime", 120);
+								newMaxUserIdleTime = general.optInt("MaxUserIdleTime", 120);
 							}
 
 							if(general.has("DeviceName")) {
@@ -492,7 +492,7 @@ public class Configuration {
 						}	// End of -- if (!ignoreServerSettings)
 					}
 
-					// In case of Enterprise edition - ignore not only HttpFilters list, but as well as EventFiltersList!
+					// When server settings are ignored - ignore not only HttpFilters list, but as well as EventFiltersList!
 					monitoring = configuration.optJSONObject("Monitoring");
 					if (!ignoreServerSettings && monitoring != null) {
 						if ((newEventFilterCombinationList = monitoring.optJSONObject("EventFilters")) != null) {
@@ -502,9 +502,9 @@ public class Configuration {
 						}
 
 						// For some reason, this is taken from the general section
-						String HttpEventFilter = general != null ? general.optString("HttpFilters", null) : null;
-						if (HttpEventFilter != null) {
-							newHttpEventsFilterCombinationList = new JSONObject(HttpEventFilter);
+						String httpEventFilter = general != null ? general.optString("HttpFilters", null) : null;
+						if (httpEventFilter != null) {
+							newHttpEventsFilterCombinationList = new JSONObject(httpEventFilter);
 							mHttpFilters = newHttpEventsFilterCombinationList;
 						}
 					}
@@ -519,7 +519,7 @@ public class Configuration {
 						mLog.info("received from server logs URL: " + mSendLogsUrl);
 					}
 					// One-shot commands are removed from the received JSON because that same
-					// object is persisted at 629. Otherwise they would be replayed when the stored
+					// object is persisted below. Otherwise they would be replayed when the stored
 					// config is parsed on the next start.
 					instructions.remove("SendLogs");
 				}
@@ -565,47 +565,26 @@ public class Configuration {
                             shouldRecord ? "is now recording for Evvirex" : "stopped recording for Evvirex", shouldRecord != wasRecording);
 			}
 
-			// Parsed values to be applied to the fields below
-			int prevKeepAliveInterval = newmMaxUserIdleTime;
-			boolean prevMonitorAutomaticUsage = newMonitorAutomaticUsage;
-			String prevMonitorErrorsMinLevel = newMonitorErrorsMinLevel;
-			String prevDeviceName = newDeviceName;
-			boolean prevUIEventsEnabled =  UIEventsEnabled;
-			boolean prevErrorsEventsEnabled = errorsEventsEnabled;
-			boolean prevBreadcrumbsEventsEnabled = breadcrumbsEventsEnabled;
-			boolean prevApacheHttpClientEventsEnabled = apacheHttpClientEventsEnabled;
-			boolean prevHttpUrlConnectionEventsEnabled = httpUrlConnectionEventsEnabled;
-			boolean prevCrashEventsEnabled = crashEventsEnabled;
-			boolean prevMonitorWebViewContent = monitorWebViewContentEnabled;
-			boolean prevJSEventsEnabled = JSEventsEnabled;
-			Environment2 prevEnvironment = newEnvironment;
-
-			int prevKeepAliveInterval1 = newKeepAliveInterval;
-
 			// Now incrementally update a set of cached global parameters, save only if changed
 
-			String prevConfigVer = newConfigVer;
-			String prevModeStr = newModeStr;
-			String prevLogLevelStr = newLogLevelStr;
-
 			boolean needsUpdate = false;
-			// "Trace" is never passed to the log handler. It only switches the recorder on at 501,
+			// "Trace" is never passed to the log handler. It only switches the recorder on above,
 			// and only when the mode is Active.
-			if (prevLogLevelStr.equals("Trace") ?
-					false : this.mLogHandler.setLogLevelByName(prevLogLevelStr)) {
+			if (newLogLevelStr.equals("Trace") ?
+					false : this.mLogHandler.setLogLevelByName(newLogLevelStr)) {
 				needsUpdate = true;
 			}
 
 			// Mode text is matched case-insensitively against Mode.toString(), such as "Active".
 			// An empty or unknown mode string leaves mMode as it is and does not mark the config
 			// as changed.
-			if (!mMode.toString().equalsIgnoreCase(prevModeStr)){
+			if (!mMode.toString().equalsIgnoreCase(newModeStr)){
 				boolean validMode = true;
-				if (prevModeStr.equalsIgnoreCase(Configuration.Mode.STOPPED.toString())) {
+				if (newModeStr.equalsIgnoreCase(Configuration.Mode.STOPPED.toString())) {
 					mMode = Configuration.Mode.STOPPED;
-				} else if (prevModeStr.equalsIgnoreCase(Configuration.Mode.ACTIVE.toString())) {
+				} else if (newModeStr.equalsIgnoreCase(Configuration.Mode.ACTIVE.toString())) {
 					mMode = Configuration.Mode.ACTIVE;
-				} else if (prevModeStr.equalsIgnoreCase(Configuration.Mode.DISABLED.toString())) {
+				} else if (newModeStr.equalsIgnoreCase(Configuration.Mode.DISABLED.toString())) {
 					mMode = Configuration.Mode.DISABLED;
 				} else {
 					validMode = false;
@@ -615,76 +594,76 @@ public class Configuration {
 				}
 			}
 
-			if (mConfigVer.compareTo(prevConfigVer) != 0) {
-				mConfigVer = prevConfigVer;
+			if (mConfigVer.compareTo(newConfigVer) != 0) {
+				mConfigVer = newConfigVer;
 				needsUpdate = true;
 			}
-			if (mKeepAliveInterval != prevKeepAliveInterval1) {
-				mKeepAliveInterval = prevKeepAliveInterval1;
+			if (mKeepAliveInterval != newKeepAliveInterval) {
+				mKeepAliveInterval = newKeepAliveInterval;
 				needsUpdate = true;
 			}
-			if (this.mEnvironment != prevEnvironment) {
-				this.mEnvironment = prevEnvironment;
-				needsUpdate = true;
-			}
-
-			if (this.mAllowJSEvents != prevJSEventsEnabled) {
-				this.mAllowJSEvents = prevJSEventsEnabled;
+			if (this.mEnvironment != newEnvironment) {
+				this.mEnvironment = newEnvironment;
 				needsUpdate = true;
 			}
 
-			if (this.mAllowMonitorWebViewContent != prevMonitorWebViewContent) {
-				this.mAllowMonitorWebViewContent = prevMonitorWebViewContent;
+			if (this.mAllowJSEvents != JSEventsEnabled) {
+				this.mAllowJSEvents = JSEventsEnabled;
 				needsUpdate = true;
 			}
 
-			if (this.mAllowMonitorCrash != prevCrashEventsEnabled) {
-				this.mAllowMonitorCrash = prevCrashEventsEnabled;
+			if (this.mAllowMonitorWebViewContent != monitorWebViewContentEnabled) {
+				this.mAllowMonitorWebViewContent = monitorWebViewContentEnabled;
 				needsUpdate = true;
 			}
 
-			if (this.mAllowMonitorHttpURLConnection != prevHttpUrlConnectionEventsEnabled) {
-				this.mAllowMonitorHttpURLConnection = prevHttpUrlConnectionEventsEnabled;
+			if (this.mAllowMonitorCrash != crashEventsEnabled) {
+				this.mAllowMonitorCrash = crashEventsEnabled;
 				needsUpdate = true;
 			}
 
-			if (this.mAllowMonitorApacheHttpClient != prevApacheHttpClientEventsEnabled) {
-				this.mAllowMonitorApacheHttpClient = prevApacheHttpClientEventsEnabled;
+			if (this.mAllowMonitorHttpURLConnection != httpUrlConnectionEventsEnabled) {
+				this.mAllowMonitorHttpURLConnection = httpUrlConnectionEventsEnabled;
 				needsUpdate = true;
 			}
 
-			if (this.mAllowMonitorBreadcrumbs != prevBreadcrumbsEventsEnabled) {
-				this.mAllowMonitorBreadcrumbs = prevBreadcrumbsEventsEnabled;
+			if (this.mAllowMonitorApacheHttpClient != apacheHttpClientEventsEnabled) {
+				this.mAllowMonitorApacheHttpClient = apacheHttpClientEventsEnabled;
 				needsUpdate = true;
 			}
 
-			if (this.mAllowMonitorErrors != prevErrorsEventsEnabled) {
-				this.mAllowMonitorErrors = prevErrorsEventsEnabled;
+			if (this.mAllowMonitorBreadcrumbs != breadcrumbsEventsEnabled) {
+				this.mAllowMonitorBreadcrumbs = breadcrumbsEventsEnabled;
 				needsUpdate = true;
 			}
 
-			if (this.mAllowUIEvents != prevUIEventsEnabled) {
-				this.mAllowUIEvents = prevUIEventsEnabled;
+			if (this.mAllowMonitorErrors != errorsEventsEnabled) {
+				this.mAllowMonitorErrors = errorsEventsEnabled;
 				needsUpdate = true;
 			}
 
-			if (this.mDeviceName != prevDeviceName) {
-				this.mDeviceName = prevDeviceName;
+			if (this.mAllowUIEvents != UIEventsEnabled) {
+				this.mAllowUIEvents = UIEventsEnabled;
 				needsUpdate = true;
 			}
 
-			if (this.mMonitorErrorsMinLevel != prevMonitorErrorsMinLevel) {
-				this.mMonitorErrorsMinLevel = prevMonitorErrorsMinLevel;
+			if (this.mDeviceName != newDeviceName) {
+				this.mDeviceName = newDeviceName;
 				needsUpdate = true;
 			}
 
-			if (this.mMonitorAutomaticUsage != prevMonitorAutomaticUsage) {
-				this.mMonitorAutomaticUsage = prevMonitorAutomaticUsage;
+			if (this.mMonitorErrorsMinLevel != newMonitorErrorsMinLevel) {
+				this.mMonitorErrorsMinLevel = newMonitorErrorsMinLevel;
 				needsUpdate = true;
 			}
 
-			if (this.mMaxUserIdleTime != prevKeepAliveInterval) {
-				this.mMaxUserIdleTime = prevKeepAliveInterval;
+			if (this.mMonitorAutomaticUsage != newMonitorAutomaticUsage) {
+				this.mMonitorAutomaticUsage = newMonitorAutomaticUsage;
+				needsUpdate = true;
+			}
+
+			if (this.mMaxUserIdleTime != newMaxUserIdleTime) {
+				this.mMaxUserIdleTime = newMaxUserIdleTime;
 				needsUpdate = true;
 			}
 
@@ -695,8 +674,8 @@ public class Configuration {
 			// Now we need to persist
 			if (needsUpdate && postPersist) {
 				// The whole received JSON is stored, not only the parsed fields. AccountKey and
-				// Server are written with it so that the check at 148 matches on the next
-				// initialize.
+				// Server are written with it so that the check in initialize matches on the next
+				// start.
 				String newConfig = cfgJO.toString(2);
 				mLog.info("some parameter was changed, rewriting config file: " + this.toString());
 				SharedPreferences prefs = mCtx.getSharedPreferences("evvirex_sdk.prefs", Context.MODE_PRIVATE);
@@ -765,12 +744,12 @@ public class Configuration {
 		return EvvirexLogger.getLogLevel();
 	}
 
-	public Environment2 getEnvironment() {
+	public Environment getEnvironment() {
         return mEnvironment;
     }
 
 	public final boolean isEnterprise() {
-		return mEnvironment == Environment2.Enterprise;
+		return mEnvironment == Environment.Enterprise;
 	}
 
 	public JSONArray getEventFilter() {
@@ -819,7 +798,7 @@ public class Configuration {
 	public static enum Mode { ACTIVE, STOPPED, DISABLED;
         /**
          * These capitalized names are what the Mode strings from the server are compared against
-         * at 535.
+         * in parseConfiguration.
          */
         public final String toString() {
             switch (this) {
@@ -834,7 +813,7 @@ public class Configuration {
             }
         }
 		public static Mode[] copyValues() {
-			return (Mode[])values().clone();
+			return values().clone();
 		}
 
 	};

@@ -213,10 +213,8 @@ public class Evvirex implements ProcessorProvider {
         private int resourceId;
         private String configPath;
         private String configText;
-        private Evvirex owner;
 
         public ParseThread(Context context, int resourceId, String configPath, String configText) {
-            owner = Evvirex.this;
             this.context = context;
             this.resourceId = resourceId;
             this.configPath = configPath;
@@ -225,7 +223,7 @@ public class Evvirex implements ProcessorProvider {
 
         @Override
         public final void run() {
-            owner.mInitResult = owner.parseAndInit(context, resourceId, configPath, configText);
+            mInitResult = parseAndInit(context, resourceId, configPath, configText);
         }
     }
 
@@ -235,7 +233,6 @@ public class Evvirex implements ProcessorProvider {
      */
     public final class ConnectThread extends Thread {
         private Context context;
-        private Evvirex owner;
 
         /**
          * Stores the given settings in the configuration; the SDK is initialized when the thread runs.
@@ -247,19 +244,18 @@ public class Evvirex implements ProcessorProvider {
                              String applicationName,
                              String accountKey,
                              boolean useLocation) {
-            owner = Evvirex.this;
             this.context = context;
-            owner.mConfig.mServer = server;
-            owner.mConfig.mUserName = userName;
-            owner.mConfig.mCompanyName = companyName;
-            owner.mConfig.mApplicationName = applicationName;
-            owner.mConfig.mAccountKey = accountKey;
-            owner.mConfig.mUseLocation = useLocation;
+            mConfig.mServer = server;
+            mConfig.mUserName = userName;
+            mConfig.mCompanyName = companyName;
+            mConfig.mApplicationName = applicationName;
+            mConfig.mAccountKey = accountKey;
+            mConfig.mUseLocation = useLocation;
         }
 
         @Override
         public final void run() {
-            owner.init(context);
+            init(context);
         }
     }
 
@@ -1324,10 +1320,8 @@ public class Evvirex implements ProcessorProvider {
      */
     final class HttpEventListener implements MetricsListener {
         private UrlFilter.ReportMode filterType;
-        private Evvirex owner;
 
         public HttpEventListener(UrlFilter.ReportMode type) {
-            owner = Evvirex.this;
             filterType = type;
         }
 

@@ -25,10 +25,7 @@ final class LifecycleListener implements Application.ActivityLifecycleCallbacks 
 
 	@Override
 	public void onActivityStarted (Activity activity) {
-		ReportWorker.logger.debug(
-				new StringBuilder().append("onActivityStarted ")
-				.append(activity.getComponentName())
-				.append(" mForegroundApp=").append(owner.foreground).toString());
+		ReportWorker.logger.debug("onActivityStarted " + activity.getComponentName() + " mForegroundApp=" + owner.foreground);
 		// Only the first start after a switch to background counts as a return to foreground.
 		if (!owner.foreground) {
 			long systemMs = System.currentTimeMillis();
@@ -63,7 +60,7 @@ final class LifecycleListener implements Application.ActivityLifecycleCallbacks 
 		// are removed in onActivityStopped.
 		if (owner.monitorAutomaticUsage) {
 			owner.activityTracker.startTicker();
-			owner.activityTracker.setBackgroundState(true);
+			owner.activityTracker.setForegroundState(true);
 
 			owner.activityTracker.markActivity();
 			Window window = activity.getWindow();
@@ -95,14 +92,14 @@ final class LifecycleListener implements Application.ActivityLifecycleCallbacks 
 		Runnable handleStopWithDelay = new Runnable() {
 			@Override
 			public void run() {
-				ReportWorker.logger.debug(new StringBuilder().append("onActivityStopped ").append(activity.getComponentName()).append(" mForegroundApp=").append(owner.foreground).toString());
+				ReportWorker.logger.debug("onActivityStopped " + activity.getComponentName() + " mForegroundApp=" + owner.foreground);
 				boolean nowForeground = ReportWorker.isAppInForeground();
 
 				// Acts only on a change from foreground to not foreground.
 				if (!(owner.foreground && !nowForeground))
 					return;
 
-				ReportWorker.logger.debug(new StringBuilder().append("onActivityStopped ").append(activity.getComponentName()).append(" Detected switch to background").toString());
+				ReportWorker.logger.debug("onActivityStopped " + activity.getComponentName() + " Detected switch to background");
 				owner.foreground = nowForeground;
 				backgroundSince = System.currentTimeMillis();
 				if (owner.breadcrumbMonitor != null) {
@@ -122,7 +119,7 @@ final class LifecycleListener implements Application.ActivityLifecycleCallbacks 
 						owner.reportPending = true;
 					}
 					owner.activityTracker.reset();
-					owner.activityTracker.setBackgroundState(false);
+					owner.activityTracker.setForegroundState(false);
 					// Wakes the worker's sleep. Its next pass runs as earlyWake and sends the
 					// queued event.
 					owner.interrupt();

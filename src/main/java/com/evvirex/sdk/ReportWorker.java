@@ -90,7 +90,7 @@ public final class ReportWorker extends Thread {
 				// The idle setting is in seconds and the tracker takes ms: 30 becomes 30000.
 				activityTracker.setTimeoutMs(configData.mMaxUserIdleTime * 1000);
 				activityTracker.startTicker();
-				activityTracker.setBackgroundState(true);
+				activityTracker.setForegroundState(true);
 
 				Handler handler = new Handler(this.appContext.getMainLooper());
 				Runnable addLaunchTimeToForeground = new Runnable() {
@@ -187,7 +187,7 @@ public final class ReportWorker extends Thread {
 								reporter.addUsageTimes(
 										activityTracker.consumeActiveTime(),
 										activityTracker.consumePendingTime(),
-										activityTracker.consumeBackgroundTime());
+										activityTracker.consumeForegroundTime());
 							}
 							reporter.report(eventQueue, config.isEnterprise());
 							collectCrashDumps();

@@ -8,7 +8,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Tracks user-active time, background time and main-thread time not covered by ticker runs. All
+ * Tracks user-active time, foreground time and main-thread time not covered by ticker runs. All
  * time values are elapsedRealtime milliseconds stored as int.
  */
 public class UserActivityTracker {
@@ -21,8 +21,8 @@ public class UserActivityTracker {
 	 * A mark counts as activity until 2 minutes later.
 	 */
 	private int timeoutMs = 2 * 60 * 1000;
-	private long backgroundSince;
-	private int backgroundTime;
+	private long foregroundSince;
+	private int foregroundTime;
 
 	private WeakHashMap activeObjects = new WeakHashMap();
 	private long objectsStartTime;
@@ -190,13 +190,13 @@ public class UserActivityTracker {
 		int retVal = activeTime;
 		activeTime = 0;
 
-		// Counting starts at the later of backgroundSince and the last check, because earlier time
+		// Counting starts at the later of foregroundSince and the last check, because earlier time
 		// was already added at that check.
-		if (backgroundSince > 0) {
-			if (backgroundSince > lastCheckTime) {
-				backgroundTime += now - backgroundSince;
+		if (foregroundSince > 0) {
+			if (foregroundSince > lastCheckTime) {
+				foregroundTime += now - foregroundSince;
 			} else if (lastCheckTime > 0) {
-				backgroundTime += now - lastCheckTime;
+				foregroundTime += now - lastCheckTime;
 			}
 		}
 
@@ -205,26 +205,26 @@ public class UserActivityTracker {
 		return retVal;
 	}
 
-	public synchronized final void setBackgroundState(boolean background) {
+	public synchronized final void setForegroundState(boolean foreground) {
 		// Repeated calls with the same state change nothing.
-		if (backgroundSince == 0) {
-			if (background) {
-				backgroundSince = SystemClock.elapsedRealtime();
+		if (foregroundSince == 0) {
+			if (foreground) {
+				foregroundSince = SystemClock.elapsedRealtime();
 			}
-		} else if (!background) {
+		} else if (!foreground) {
 			long now = SystemClock.elapsedRealtime();
-			if (backgroundSince > lastCheckTime) {
-				backgroundTime += now - backgroundSince;
+			if (foregroundSince > lastCheckTime) {
+				foregroundTime += now - foregroundSince;
 			} else if (lastCheckTime > 0) {
-				backgroundTime += now - lastCheckTime;
+				foregroundTime += now - lastCheckTime;
 			}
-			backgroundSince = 0;
+			foregroundSince = 0;
 		}
 	}
 
-	public synchronized final int consumeBackgroundTime() {
-		int retVal = backgroundTime;
-		backgroundTime = 0;
+	public synchronized final int consumeForegroundTime() {
+		int retVal = foregroundTime;
+		foregroundTime = 0;
 
 		return retVal;
 	}
@@ -287,11 +287,11 @@ public class UserActivityTracker {
 	}
 
 	/**
-	 * The same amount is added to active, pending and background totals.
+	 * The same amount is added to active, pending and foreground totals.
 	 */
 	public synchronized final void addTime(int time) {
 		activeTime += time;
 		pendingTime += time;
-		backgroundTime += time;
+		foregroundTime += time;
 	}
 }

@@ -105,13 +105,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
      * Reads the whole file with a single read of its full length. Returns null if the file can't
      * be opened or parsed.
      */
-    public static JSONObject readJsonFile(String s) 
+    public static JSONObject readJsonFile(String path) 
     {
         try {
-            File file   = new File(s);
+            File file   = new File(path);
             // Read in the file.
             byte []buffer = new byte[(int)file.length()];
-            FileInputStream f = new FileInputStream(s);            
+            FileInputStream f = new FileInputStream(path);            
 
             try {
                 // Create the JSON Object from the file.
@@ -119,7 +119,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
                 return new JSONObject(new String(buffer, "UTF-8"));
             }
             catch(Exception e) {
-                logger.error("CrashInfoRead: Failed to read JSON object from file <" + s + ">\n");
+                logger.error("CrashInfoRead: Failed to read JSON object from file <" + path + ">\n");
                 return null;
             }
             finally {
@@ -127,7 +127,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
             }
         }
         catch(Exception e) {
-            logger.error("CrashInfoRead: Failed to open <" + s + "> file.\n");
+            logger.error("CrashInfoRead: Failed to open <" + path + "> file.\n");
             return null;
         }
     }
@@ -135,9 +135,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
     /**
      * Expects {"Breadcrumbs":{"Events":[...]}}. Returns null if the file cannot be read or either key is missing.
      */
-    public static JSONArray readBreadcrumbs(String s)
+    public static JSONArray readBreadcrumbs(String path)
     {
-    	JSONObject decodedJson = readJsonFile(s);
+    	JSONObject decodedJson = readJsonFile(path);
     	JSONArray breadcrumbs = null;
     	if (decodedJson == null) {
     		return null;
@@ -157,11 +157,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
     /**
      * Writes the JSON indented by 4 as UTF-8. Returns false on an I/O failure.
      */
-    public static boolean writeJsonFile(String s, JSONObject json) 
+    public static boolean writeJsonFile(String path, JSONObject json) 
     {
         try 
         {
-            FileOutputStream f = new FileOutputStream(s);            
+            FileOutputStream f = new FileOutputStream(path);            
             String report = null;
             try {
             	report = json.toString(4);
@@ -178,7 +178,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
         }
         catch(IOException e) 
         {
-			logger.error("uncaughtException: Failed to write <" + s + ">\n");
+			logger.error("uncaughtException: Failed to write <" + path + ">\n");
 			return false;
         }
     }
@@ -340,8 +340,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			String strData = str;
-			md.update(strData.getBytes(), 0, strData.length());
+			md.update(str.getBytes(), 0, str.length());
 
 			BigInteger bi = new BigInteger(1, md.digest());
 			hexStr = bi.toString(16);
@@ -423,7 +422,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
         File pendingDir = Evvirex.getInstance().GetPendingDir();
         // Name format: <crashKey>_<YYYY-MM-DD>_<millis>.dump. The ".dump" suffix is what
         // FolderManager matches.
-        String localDumpLocation  = pendingDir.getAbsolutePath() + File.separator + (crashKey+"_"+myTime.format("%F")+"_"+timestamp.toString()+".dump");
+        String localDumpLocation  = pendingDir.getAbsolutePath() + File.separator + (crashKey+"_"+myTime.format("%F")+"_"+timestamp.toString()+Evvirex.EVVIREX_DUMP_SUFFIX);
         writeJsonFile(localDumpLocation, json);
 
        	// Send the exception info to the default handler.

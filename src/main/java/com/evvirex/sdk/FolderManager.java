@@ -28,7 +28,7 @@ public final class FolderManager extends Thread
 	private static FilenameFilter dumpFilter = new FilenameFilter() {
 		   @Override
 		   public boolean accept(File dir, String name) {
-		       return name.endsWith(".dump");
+		       return name.endsWith(Evvirex.EVVIREX_DUMP_SUFFIX);
 		   }
 	};	private File primaryDir;
 	private File secondaryDir;

@@ -663,7 +663,7 @@ public final class ReportWorker extends Thread {
 		public void run() {
 			FilenameFilter signatureFilter = new FilenameFilter() {
 				public boolean accept(File dir, String name) {
-					if (name.startsWith(currentSignature) && name.endsWith(".dump")) {
+					if (name.startsWith(currentSignature) && name.endsWith(Evvirex.EVVIREX_DUMP_SUFFIX)) {
 						return true;
 					}
 					return false;
@@ -672,7 +672,7 @@ public final class ReportWorker extends Thread {
 
 			FilenameFilter breadcrumbFilter = new FilenameFilter() {
 				public boolean accept(File dir, String name) {
-					if (name.endsWith(timestamp + ".dump")) {
+					if (name.endsWith(timestamp + Evvirex.EVVIREX_DUMP_SUFFIX)) {
 						return true;
 					}
 					return false;
@@ -799,7 +799,7 @@ public final class ReportWorker extends Thread {
 	/* Filename filter that returns crash dump files only. */
 	private static FilenameFilter dumpFileFilter = new FilenameFilter() {
 		public boolean accept(File dir, String name) {
-			return name.endsWith(".dump");
+			return name.endsWith(Evvirex.EVVIREX_DUMP_SUFFIX);
 		}
 	};
 

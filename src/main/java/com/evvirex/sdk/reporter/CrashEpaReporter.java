@@ -17,7 +17,7 @@ public class CrashEpaReporter implements EpaReporter {
     private static final EvvirexLogger.LoggerClass logger = EvvirexLogger.getLoggerClass(CrashEpaReporter.class.getSimpleName());
     private static FilenameFilter dumpFilter = new FilenameFilter() {
         public boolean accept(File dir, String filename) {
-            return filename.endsWith(".dump");
+            return filename.endsWith(Evvirex.EVVIREX_DUMP_SUFFIX);
         }
     };
 

@@ -60,14 +60,14 @@ public class EvvirexLogger
 	protected final boolean setLogLevelByName(String levelName)
 	{
 		boolean ret = false;
-		Evvirex.LogLevel loglevel = getLogLevel();
+		Evvirex.LogLevel currentLevel = getLogLevel();
 
 		if(levelName.equalsIgnoreCase("Default"))
 		{
 			// "Default" restores the level last set with persist true. Setting a level here with
 			// persist false leaves that saved level unchanged. Unknown names change nothing and
 			// return false.
-			if(loglevel != logLevel)
+			if(currentLevel != logLevel)
 			{
 				setLogLevel(logLevel, false);
 				ret = true;
@@ -75,7 +75,7 @@ public class EvvirexLogger
 		}
 		else if(levelName.equalsIgnoreCase("Debug"))
 		{
-			if(loglevel != Evvirex.LogLevel.Debug)
+			if(currentLevel != Evvirex.LogLevel.Debug)
 			{
 				setLogLevel(Evvirex.LogLevel.Debug, false);
 				ret = true;
@@ -83,7 +83,7 @@ public class EvvirexLogger
 		}
 		else if(levelName.equalsIgnoreCase("Trace"))
 		{
-			if (loglevel != Evvirex.LogLevel.Trace)
+			if (currentLevel != Evvirex.LogLevel.Trace)
 			{
 				setLogLevel(Evvirex.LogLevel.Trace, false);
 				ret = true;
@@ -150,10 +150,7 @@ public class EvvirexLogger
 	protected final void setMaxLogFilesSize(int maxSizeInBytes, int maxFileCount)
 	{
 		logger.config("setMaxLogFilesSize to (" + maxSizeInBytes + "," + maxFileCount + ")");
-		final int MAX_FILE_SIZE_BYTES   = maxSizeInBytes;
-		final int MAX_FILES_COUNT       = maxFileCount;
-
-		boolean rc = initFileHandler(MAX_FILE_SIZE_BYTES, MAX_FILES_COUNT);
+		boolean rc = initFileHandler(maxSizeInBytes, maxFileCount);
 
 		// If the requested limits cannot be applied, the defaults of 5 MB across 2 files are
 		// restored, so logging to file keeps working.

@@ -2,7 +2,6 @@ package com.evvirex.sdk;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.locks.ReentrantLock;
@@ -63,10 +62,9 @@ public final class FolderManager extends Thread
 			if (files2 == null) files2 = new File[0];
 
 			// Join both listings, secondary first
-			Object[] joined = (Object[]) Array.newInstance(files2.getClass().getComponentType(), files2.length + files1.length);
-			System.arraycopy(files2, 0, joined, 0, files2.length);
-			System.arraycopy(files1, 0, joined, files2.length, files1.length);
-			File[] allFiles = (File[]) joined;
+			File[] allFiles = new File[files2.length + files1.length];
+			System.arraycopy(files2, 0, allFiles, 0, files2.length);
+			System.arraycopy(files1, 0, allFiles, files2.length, files1.length);
 			Arrays.sort(allFiles,new FileAgeComparator());
 
 			long sum = 0;

@@ -49,7 +49,7 @@ public final class HttpLogHandler {
     }
 
     public final void processRecord(LogRecord record) {
-    	String key = new StringBuilder().append(record.getLoggerName()).append("/").append(record.getSourceMethodName()).toString();
+    	String key = record.getLoggerName() + "/" + record.getSourceMethodName();
     	String message = record.getMessage();
 
     	if (key.equals("org.apache.http.impl.conn.SingleClientConnManager/getConnection") ||
@@ -73,7 +73,7 @@ public final class HttpLogHandler {
     			newRequest.url = new URL(host);
     		}
     		catch(MalformedURLException e) {
-    			logger.error(new StringBuilder().append("Failed to build URL(scheme://host): ").append(e).toString());
+    			logger.error("Failed to build URL(scheme://host): " + e);
     		}
     		requestState.set(newRequest);
     	}
@@ -88,11 +88,11 @@ public final class HttpLogHandler {
     				String urlPath = temp_array[2];
     				URI baseUri = ((RequestMetrics)requestState.get()).url.toURI();
     				URL fullUrl = baseUri.resolve(urlPath).toURL();
-    				logger.debug(new StringBuilder().append("Full URL: ").append(fullUrl).toString());
+    				logger.debug("Full URL: " + fullUrl);
     				((RequestMetrics)requestState.get()).url = fullUrl;
     			}
     			catch(Exception e){
-    				logger.error(new StringBuilder().append("Failed to build full URL: ").append(e).toString());
+    				logger.error("Failed to build full URL: " + e);
     			}
     		}
     	}

@@ -168,7 +168,7 @@ public abstract class UrlStreamHandlerHook extends URLStreamHandler {
         if (exception != null) {
             if (this.installed) {
                 this.installed = false;
-                logger.error(new StringBuilder().append("Failed to monitor a ").append(getProtocol()).append(" connection due to ").append(explain).toString());
+                logger.error("Failed to monitor a " + getProtocol() + " connection due to " + explain);
             }
             throw exception;
         }
